@@ -1,0 +1,16 @@
+package com.qualelio.taomeesdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  // This field is deprecated.
+  @Deprecated
+  public static final String APPLICATION_ID = "com.qualelio.taomeesdk";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "1.3.9";
+  public static final String LIBRARY_PACKAGE_NAME = "com.qualelio.taomeesdk";
+}

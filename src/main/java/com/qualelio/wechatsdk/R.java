@@ -1,0 +1,9 @@
+package com.qualelio.wechatsdk;
+
+/**
+ * Wrapper class for generated R.
+ */
+public final class R {
+	private R() {
+	}
+}
