@@ -241,9 +241,9 @@ public class QualelioSDK {
         WebviewDialog dialog = new WebviewDialog(activity, titleType);
         dialog.loadWebPage(url);
         dialog.show();
-        dialog.handleWebviewUrl(new WebviewDialog.HandleWebviewUrl(){
+        dialog.handleWebviewUrl(new WebviewDialog.WebviewUrlLoadingInterface(){
             @Override
-            public boolean handleUrl(WebView webView, String webUrl) {
+            public boolean catchUri(WebView webView, String webUrl) {
                 // Returning false leaves every URL to the WebView's normal loading.
                 return false;
             }
@@ -362,13 +362,13 @@ public class QualelioSDK {
                 }
             }
         };
-        Map<String,String> params = new HashMap<>();
+        HashMap<String,String> params = new HashMap<>();
         params.put("r","Token/getRemainingTime");
         params.put("token",token.token);
         params.put("appid", QualelioSDK.getInstance().getAppId());
         params.put("uid", token.userId);
 
-        Map<String,String> header = new HashMap<>();
+        HashMap<String,String> header = new HashMap<>();
         header.put("Accept","application/json");
 
         remainRequest.postAsyncRequest(loginHost, params, header);

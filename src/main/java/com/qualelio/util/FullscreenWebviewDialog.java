@@ -163,9 +163,7 @@ public class FullscreenWebviewDialog extends QualelioBaseDialog {
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCachePath(gameActivity.getCacheDir().getAbsolutePath());
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
     }
 
 }

@@ -348,12 +348,9 @@ public class WebviewDialog extends QualelioBaseDialog {
         LogUtil.d("SDK webview user agent: " + settings.getUserAgentString());
         //启用DOM存储，使localStorage生效
         settings.setDomStorageEnabled(true);
-        String appCachePath = gameActivity.getCacheDir().getAbsolutePath();
         //设置是否运行js代码打开窗口|默认为false
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setAppCachePath(appCachePath);  //缓存
         settings.setAllowFileAccess(true);
-        settings.setAppCacheEnabled(true);
         //测试环境不使用缓存
         if (wvUrl.contains("test.v3.account-co.sdk-host.example")) {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
