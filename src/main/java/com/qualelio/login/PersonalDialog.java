@@ -41,7 +41,7 @@ public class PersonalDialog extends WebviewDialog {
         }
         // On the account host, r=login clears the stored token so the next login starts fresh, and
         // any r other than "me" or "me/..." resizes the dialog.
-        if ( TextUtils.equals(uri.getHost(), "account-co.example")) {
+        if ( TextUtils.equals(uri.getHost(), accountHost())) {
             String r = uri.getQueryParameter("r");
             if ( TextUtils.equals(r, "login") ) {
                 LogUtil.d("页面url中r=login, 清空token，准备重新登录");

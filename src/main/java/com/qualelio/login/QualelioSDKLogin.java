@@ -40,6 +40,7 @@ public class QualelioSDKLogin {
     public static final int LAYOUT_FULLSIZE = 3;
 
     public static String loginHost = QualelioSDK.loginHost;
+    public static String loginWsUrl = "wss://account.example/v3/ws/";
 
     private static Activity gameActivity;
     public static LoginResult loginResult;
@@ -436,8 +437,7 @@ public class QualelioSDKLogin {
                 }
             }
         });
-        String url = "wss://account.example/v3/ws/";
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(loginWsUrl).build();
         if(wsHttpClient == null) {
             wsHttpClient = new OkHttpClient();
         }
@@ -453,11 +453,8 @@ public class QualelioSDKLogin {
         if(r.equals("common/authentication")){
             int result = msgObj.getInteger("result");
             if(result == 0){
-                // Starts the heartbeat on this socket, then closes loginWs with code 100. The
-                // heartbeat keeps sending on webSocket only until the close callback clears the
-                // timer.
+                // Starts the heartbeat on this socket, which stays open for pushed messages.
                 loginHeartBeat(webSocket); //开始发心跳
-                loginWs.close(100, "authentication success");
             }
         }
         if(r.equals("common/message")){

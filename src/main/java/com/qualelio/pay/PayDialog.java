@@ -13,8 +13,6 @@ import org.json.JSONObject;
 
 public class PayDialog extends WebviewDialog {
 
-    private static final PayResult payResult = QualelioSDKPay.payResult;
-
     private final String appId = QualelioSDK.getInstance().getAppId();
     private final int userid;
 
@@ -25,7 +23,7 @@ public class PayDialog extends WebviewDialog {
 
     @Override
     public void cancel() {
-        PayDialog.payResult.onCancel();
+        QualelioSDKPay.payResult.onCancel();
         super.cancel();
     }
 
@@ -73,7 +71,7 @@ public class PayDialog extends WebviewDialog {
         if (uri.getPath().equals("/error")) {
             JSONObject errData = getErrDescription(uri);
             String errMsg = uri.getQueryParameter("message");
-            PayDialog.payResult.onFail(new Error(Error.Code.CREATE_ORDER_ERROR, errData, errMsg));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.CREATE_ORDER_ERROR, errData, errMsg));
             return;
         }
 
@@ -86,7 +84,7 @@ public class PayDialog extends WebviewDialog {
         // 检测appid
         String thirdAppId = uri.getQueryParameter("third_appid");
         if (!checkThirdAppId(payChannel, thirdAppId)) {
-            PayDialog.payResult.onFail(new Error(Error.Code.APPID_REQUIRED, null, payChannel + " appid配置不正确!"));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.APPID_REQUIRED, null, payChannel + " appid配置不正确!"));
             return;
         }
         switch (payChannel) {
@@ -119,7 +117,7 @@ public class PayDialog extends WebviewDialog {
                     int index = query.indexOf("app_id");
                     strPayInfo = query.substring(index);
                 } catch (Exception e) {
-                    PayDialog.payResult.onFail(new Error(Error.Code.INTERFACE_ERROR, null, "解析错误"));
+                    QualelioSDKPay.payResult.onFail(new Error(Error.Code.INTERFACE_ERROR, null, "解析错误"));
                     break;
                 }
                 AlipayMgr alipayMgr = new AlipayMgr();
@@ -154,12 +152,12 @@ public class PayDialog extends WebviewDialog {
         if (uri.getPath().equals("/error")) {
             String errMsg = uri.getQueryParameter("message");
             JSONObject errData = getErrDescription(uri);
-            PayDialog.payResult.onFail(new Error(Error.Code.PAY_FAILED, errData, errMsg));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.PAY_FAILED, errData, errMsg));
             return;
         }
         String gameOrderId = uri.getQueryParameter("gameOrderId");
         String qualelioTransactionId = uri.getQueryParameter("qualelioTransactionId");
-        PayDialog.payResult.onSuccess(qualelioTransactionId, gameOrderId);
+        QualelioSDKPay.payResult.onSuccess(qualelioTransactionId, gameOrderId);
     }
 
 }

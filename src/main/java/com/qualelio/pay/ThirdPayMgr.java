@@ -28,11 +28,6 @@ public abstract class ThirdPayMgr {
      */
     protected static String type;
     protected static String payHost = QualelioSDKPay.payServerHost;
-    /**
-     * This is the callback set before this class first loaded; a later setPayCallback does not
-     * change it.
-     */
-    protected static PayResult payRet = QualelioSDKPay.payResult;
 
     public void setType(String mgrType) {
         // Appends "app" with no separator, so "wechat" becomes "wechatapp", unlike the
@@ -78,17 +73,17 @@ public abstract class ThirdPayMgr {
 
     //sdk调用成功
     public static void noticeBackSucc(String last_transaction_id, String game_order_id) {
-        payRet.onSuccess(last_transaction_id, game_order_id);
+        QualelioSDKPay.payResult.onSuccess(last_transaction_id, game_order_id);
     }
 
     //sdk调用取消
     public static void noticeBackCancel() {
-        payRet.onCancel();
+        QualelioSDKPay.payResult.onCancel();
     }
 
     //错误回调给游戏
     public static void noticeBackFail(Error error) {
-        payRet.onFail(error);
+        QualelioSDKPay.payResult.onFail(error);
     }
 
     /**
@@ -128,7 +123,7 @@ public abstract class ThirdPayMgr {
         // gameContext is null until an order has been processed in this process, so there is
         // nothing to look up yet.
         if (gameContext == null) {
-            payRet.onFail(new Error(Error.Code.INVALID_PARAMS_ERROR, null, "请创建新的订单"));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.INVALID_PARAMS_ERROR, null, "请创建新的订单"));
             return;
         }
         SharedPreferences preferences = gameContext.getSharedPreferences(TMSP_NAME, Context.MODE_PRIVATE);
@@ -138,7 +133,7 @@ public abstract class ThirdPayMgr {
 
         // A missing transaction id, uid or uuid means no order was saved, so no request is sent.
         if (TextUtils.isEmpty(transaction_id) || uid == 0 || TextUtils.isEmpty(uuid)) {
-            payRet.onFail(new Error(Error.Code.ORDER_NOT_FOUND, null, "没有找到订单号"));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.ORDER_NOT_FOUND, null, "没有找到订单号"));
             return;
         }
         String urlParam = "appid=" + QualelioSDK.getInstance().getAppId();
@@ -156,7 +151,7 @@ public abstract class ThirdPayMgr {
                 // Network or request errors are reported as INTERFACE_ERROR, without the server's
                 // response.
                 if (e != null) {
-                    payRet.onFail(new Error(Error.Code.INTERFACE_ERROR));
+                    QualelioSDKPay.payResult.onFail(new Error(Error.Code.INTERFACE_ERROR));
                     return;
                 }
                 try {
@@ -165,15 +160,15 @@ public abstract class ThirdPayMgr {
                     if (result == 0) {
                         LogUtil.d("QUALELIO-PAY", "===================FETCH ORDER SUCCESS===================");
                         JSONObject data = response.getJSONObject("data");
-                        payRet.onLastTransaction(data.toString());
+                        QualelioSDKPay.payResult.onLastTransaction(data.toString());
                     } else {
                         String desc = response.getString("err_desc");
-                        payRet.onFail(new Error(Error.Code.CREATE_ORDER_ERROR, response, desc));
+                        QualelioSDKPay.payResult.onFail(new Error(Error.Code.CREATE_ORDER_ERROR, response, desc));
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     LogUtil.d("QUALELIO-PAY", "FETCH ORDER: JSON PARSE data ERROR");
-                    payRet.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
+                    QualelioSDKPay.payResult.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
                 }
             }
         };

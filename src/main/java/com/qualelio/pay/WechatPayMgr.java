@@ -36,8 +36,8 @@ public class WechatPayMgr extends ThirdPayMgr {
             wechatReqParams.setTimeStamp(response_data.getString("timestamp"));// 时间戳
             wechatReqParams.setSign(response_data.getString("sign"));// 签名
         } catch (JSONException e) {
-            // This calls payRet directly, which has the same effect as noticeBackFail.
-            payRet.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
+            // This calls the pay callback directly, which has the same effect as noticeBackFail.
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
             return;
         }
         payHandler(context, thirdAppId, wechatReqParams);
@@ -51,7 +51,7 @@ public class WechatPayMgr extends ThirdPayMgr {
             handleOrderResponse(context, thirdAppId, resp_json);
         } catch (JSONException e) {
             LogUtil.d("QUALELIO-PAY", "WechatPayMgr handle data from h5 error");
-            payRet.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
+            QualelioSDKPay.payResult.onFail(new Error(Error.Code.JSON_PARSE_ERROR));
         }
     }
 }

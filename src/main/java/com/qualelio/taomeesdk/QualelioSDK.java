@@ -225,6 +225,8 @@ public class QualelioSDK {
         QualelioSDKApp qualelioSDKApp = new QualelioSDKApp();
         qualelioSDKApp.setUserApp(app);
         gameApplication = app;
+        // The app is already in front when this runs from sdkInit, so the saved token is read now.
+        new TokenManager().initCachedToken();
     }
 
     public void setDebug(Boolean isDebug) {

@@ -76,10 +76,10 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Log.d(LOG_TAG, "SUCCESSFULLY CALLED: " + action);
 
-        // Fire-and-forget: no result is sent to callbackContext, and the placeholder app id, user
-        // name and path apply unless the first argument overrides them.
+        // Fire-and-forget: no result is sent to callbackContext, and the placeholder user name and
+        // path apply unless the first argument overrides them.
         if(action.equals("launchMiniProgram") ) {
-            IWXAPI iwxapi = WXAPIFactory.createWXAPI(this.cordova.getContext(), "YOUR_WECHAT_APP_ID");
+            IWXAPI iwxapi = WXAPIFactory.createWXAPI(this.cordova.getContext(), taomeesdk.getWxAppId());
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = "YOUR_MINI_PROGRAM_ID";
             req.path = ""; //e.g. "pages/index/index?foo=1&bar=1&..."

@@ -258,7 +258,7 @@ public class WebviewDialog extends QualelioBaseDialog {
     protected WebResourceResponse handleRes(android.net.Uri uri) {
         // Only the two image URL prefixes are served from assets, and only when useLocalRes is
         // set. Returning null lets the WebView fetch from the network.
-        if (QualelioSDK.getInstance().useLocalRes && (uri.toString().contains("support-res.sdk-host.example/account.sdk-host.example/api/images") || uri.toString().contains("account-co.sdk-host.example/static/images"))) {
+        if (QualelioSDK.getInstance().useLocalRes && (uri.toString().contains("support-res.sdk-host.example/account.sdk-host.example/api/images") || uri.toString().contains(accountHost() + "/static/images"))) {
             String absPath = QualelioSDK.getInstance().getAssetsResRootPath();
             final String fileName = _getRealFileName(uri);
             try {
@@ -335,7 +335,7 @@ public class WebviewDialog extends QualelioBaseDialog {
         settings.setJavaScriptEnabled(true);
         Uri uri = Uri.parse(wvUrl);
         String host = uri.getHost();
-        if (TextUtils.equals(host, "account-co.sdk-host.example") || TextUtils.equals(host, "test.v3.account-co.sdk-host.example")) {
+        if (TextUtils.equals(host, accountHost()) || TextUtils.equals(host, "test.v3." + accountHost())) {
             //添加usrAgent标识
             String ua = settings.getUserAgentString();
             String emulatorTag = QualelioSDK.getInstance().isEmulator() ? "TAOMEESDK_EMULATOR;" : "";
@@ -352,7 +352,7 @@ public class WebviewDialog extends QualelioBaseDialog {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowFileAccess(true);
         //测试环境不使用缓存
-        if (wvUrl.contains("test.v3.account-co.sdk-host.example")) {
+        if (wvUrl.contains("test.v3." + accountHost())) {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
     }
@@ -364,7 +364,7 @@ public class WebviewDialog extends QualelioBaseDialog {
     public boolean handleOutlinks(String wvUrl, Uri uri) {
         LogUtil.d("handle outlinks: " + wvUrl);
         String host = uri.getHost();
-        if (TextUtils.equals(host, "account-co.sdk-host.example") || TextUtils.equals(host, "test.v3.account-co.sdk-host.example")) {
+        if (TextUtils.equals(host, accountHost()) || TextUtils.equals(host, "test.v3." + accountHost())) {
             return false;
         } else if (QualelioSDK.outlinks.contains(host)) {
             Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(wvUrl));
@@ -442,6 +442,13 @@ public class WebviewDialog extends QualelioBaseDialog {
             e.printStackTrace();
         }
         return errDescription;
+    }
+
+    /**
+     * The account server's host, the one that QualelioSDK.loginHost names.
+     */
+    protected static String accountHost() {
+        return Uri.parse(QualelioSDK.loginHost).getHost();
     }
 
     public interface WebviewUrlLoadingInterface {
