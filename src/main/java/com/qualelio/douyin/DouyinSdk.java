@@ -43,6 +43,9 @@ public class DouyinSdk {
     }
 
     private void send(Activity activity, String contentUri, String mimeType) {
+        if (dyListener == null) {
+            return;
+        }
         String target = null;
         for (String pkg : DOUYIN_PACKAGES) {
             try {

@@ -49,6 +49,9 @@ public class XhsSdk {
     }
 
     private void send(Activity activity, String path, String text, String mimeType) {
+        if (shareListener == null) {
+            return;
+        }
         try {
             activity.getPackageManager().getPackageInfo(XHS_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
