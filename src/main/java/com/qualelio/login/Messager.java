@@ -15,8 +15,8 @@ public class Messager {
 
     public static void show(String message, Context context) {
         MessageDialog dlg = new MessageDialog(context);
-        dlg.setContent(message, "", "", "");
         dlg.show();
+        dlg.setContent(message, "", "", "");
     }
 
     private void handleRegExp(String message, String reg, String target) {
