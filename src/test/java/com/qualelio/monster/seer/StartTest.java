@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -75,24 +74,7 @@ public class StartTest {
     }
 
     static String loadedUrl(MainActivity activity) {
-        View view = activity.findViewById(android.R.id.content);
-        WebView webView = findWebView(view);
+        WebView webView = TestApp.findWebView(activity.findViewById(android.R.id.content));
         return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
