@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 
 import com.qualelio.monster.seer.MainActivity;
 import com.qualelio.monster.seer.TestApp;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -67,6 +69,14 @@ public class LoginTest {
         JSONObject result = callback.next(1);
         assertEquals("success", result.getString("type"));
         return callback;
+    }
+
+    /** Waits until a timer that the SDK arms from a network thread is posted on the main looper. */
+    private static void waitUntilArmed(Object sdk, String handler, String runnable) throws InterruptedException {
+        waitUntil(() -> {
+            Runnable task = ReflectionHelpers.getField(sdk, runnable);
+            return task != null && ReflectionHelpers.<Handler>getField(sdk, handler).hasCallbacks(task);
+        });
     }
 
     private Token held(String uid, long expiresIn) {
@@ -344,8 +354,7 @@ public class LoginTest {
         account.setRemainingTime("1301", 90);
         loginAs("1301");
         waitUntil(() -> account.requests("Token/getRemainingTime").stream().anyMatch(p -> "1301".equals(p.get("uid"))));
-        Thread.sleep(100);
-        idle();
+        waitUntilArmed(QualelioSDK.getInstance(), "timerHandler", "timerRunnable");
         assertTrue(init.results.isEmpty());
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         assertEquals("didKickoff", init.last().getString("type"));
@@ -361,6 +370,7 @@ public class LoginTest {
         waitUntil(() -> account.socketMessages("common/ping").stream().anyMatch(m -> token.equals(m.getString("token"))));
         assertTrue(account.socketMessages("common/authentication").stream().anyMatch(m -> "1401".equals(m.getString("uid"))));
         long pings = account.socketMessages("common/ping").stream().filter(m -> token.equals(m.getString("token"))).count();
+        waitUntilArmed(QualelioSDKLogin.getInstance(), "heartBeatHandler", "heartBeatRunnable");
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
         waitUntil(() -> account.socketMessages("common/ping").stream().filter(m -> token.equals(m.getString("token"))).count() > pings);
 

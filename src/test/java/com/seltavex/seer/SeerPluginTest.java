@@ -48,7 +48,7 @@ public class SeerPluginTest {
     public void setUp() throws Exception {
         TestApp.startApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = TestApp.pageLoaded(controller.get());
     }
 
     @After
@@ -76,7 +76,7 @@ public class SeerPluginTest {
                 pm.getComponentEnabledSetting(new android.content.ComponentName(activity, "com.qualelio.monster.seer.Launcher")));
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = TestApp.pageLoaded(controller.get());
         assertEquals("\"Classic\"", message("getCurrentAppIconName"));
         assertEquals("0", message("isPrimaryAppIcon"));
         assertEquals("1", message("setAppIcon", ""));

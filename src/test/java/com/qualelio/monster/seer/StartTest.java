@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
 
     @Test
-    public void firstStartAsksForConsentThenLoadsTheGame() {
+    public void firstStartAsksForConsentThenLoadsTheGame() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Dialog privacy = ShadowDialog.getLatestDialog();
@@ -55,10 +55,11 @@ public class StartTest {
         assertFalse(privacy.isShowing());
         System.out.println("[start] consent given; game page: " + loadedUrl(activity));
         assertEquals("https://localhost/index.html", loadedUrl(activity));
+        TestApp.pageLoaded(activity);
 
         // A later start goes straight to the game's page.
         ShadowDialog.reset();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = TestApp.pageLoaded(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertNull(ShadowDialog.getLatestDialog());
         System.out.println("[start] second start loads: " + loadedUrl(again));
         assertEquals("https://localhost/index.html", loadedUrl(again));

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.qualelio.login.QualelioSDKLogin;
 import com.qualelio.pay.QualelioSDKPay;
@@ -68,7 +69,21 @@ public final class TestApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("NEED_SHOW_PRIVACY", 0).edit()
                 .putBoolean("SHOW_PRIVACY", false)
                 .putString("GAME_VERSION", "version_id_10.34.06_cytj1_1793612824644").commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return pageLoaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /**
+     * The game page finishes loading, as Android's WebView reports it: started, then finished.
+     * Cordova then clears its load timeout, which would otherwise show an error dialog later.
+     */
+    public static MainActivity pageLoaded(MainActivity activity) throws Exception {
+        WebView webView = (WebView) appView(activity).getView();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        idle();
+        return activity;
     }
 
     public static CordovaWebView appView(MainActivity activity) throws Exception {
