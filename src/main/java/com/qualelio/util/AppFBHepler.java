@@ -31,7 +31,8 @@ public class AppFBHepler {
 
     private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         // Counts started minus stopped activities; moving between two activities keeps it at 1 or
-        // more, so no switch is reported.
+        // more, so no switch is reported. It never drops below zero: an activity that started
+        // before the registration is not counted, and its stop still means the app went back.
         private int activityStartCount = 0;
 
         @Override
@@ -64,7 +65,7 @@ public class AppFBHepler {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            activityStartCount--;
+            activityStartCount = Math.max(0, activityStartCount - 1);
             // 数值从1到0说明是从前台切到后台
             if (activityStartCount == 0) {
                 // 从前台切到后台

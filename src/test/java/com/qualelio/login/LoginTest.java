@@ -170,6 +170,19 @@ public class LoginTest {
     }
 
     @Test
+    public void comingBackToTheFrontRefreshesAKeptTokenThatRanOut() throws Exception {
+        loginAs("1701");
+        String kept = QualelioSDK.getInstance().getUserToken().token;
+        SharedPreferences saved = activity.getSharedPreferences("TM_SDK_LOGIN", 0);
+        saved.edit().putLong("USER_TOKEN_EXPIRE", System.currentTimeMillis() / 1000 + 60).commit();
+        TestApp.controller.pause().stop();
+        TestApp.controller.restart().resume();
+        waitUntil(() -> account.requests("Token/refresh").stream().anyMatch(p -> "1701".equals(p.get("uid"))));
+        waitUntil(() -> !kept.equals(QualelioSDK.getInstance().getUserToken().token));
+        assertEquals(QualelioSDK.getInstance().getUserToken().token, AESEncryptor.decrypt(saved.getString("USER_TOKEN", ""), "TOKEN_SID"));
+    }
+
+    @Test
     public void wechatLoginGoesThroughTheEntryActivity() throws Exception {
         Callback callback = login();
         navigate(ShadowDialog.getLatestDialog(), "qualelio1034://login/third?type=wechat");

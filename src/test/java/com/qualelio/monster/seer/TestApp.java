@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AccountServer;
 import standin.PayServer;
@@ -44,6 +45,8 @@ public final class TestApp {
     public static final String APP_ID = "1034";
     public static AccountServer account;
     public static PayServer pay;
+    /** The last MainActivity that startApp started, to move it to the background and back. */
+    public static ActivityController<MainActivity> controller;
 
     private TestApp() {
     }
@@ -69,7 +72,8 @@ public final class TestApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("NEED_SHOW_PRIVACY", 0).edit()
                 .putBoolean("SHOW_PRIVACY", false)
                 .putString("GAME_VERSION", "version_id_10.34.06_cytj1_1793612824644").commit();
-        return pageLoaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return pageLoaded(controller.get());
     }
 
     /**
