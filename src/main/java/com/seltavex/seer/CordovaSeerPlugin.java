@@ -220,8 +220,9 @@ public class CordovaSeerPlugin extends CordovaPlugin {
         String iconName = args.getString(0);
         Context appContext = this.cordova.getContext();
         // Returns 0 when the requested icon is already active, and 1 when a change has been
-        // queued.
+        // queued. Asking for the active icon drops any change queued before, so it stays.
         if (iconName != null && iconName.equals(getEnabledAppIconName(appContext))) {
+            appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_PENDING_ALIAS).apply();
             context.success(0);
             return true;
         }
@@ -261,7 +262,7 @@ public class CordovaSeerPlugin extends CordovaPlugin {
         DisplayMetrics dm = new DisplayMetrics();
         // Reported sizes are raw display pixels; in this code w and h are reduced only by the
         // insets below.
-        act.getWindowManager().getDefaultDisplay().getMetrics(dm); // px，未扣系统栏
+        act.getWindowManager().getDefaultDisplay().getRealMetrics(dm); // px，未扣系统栏
         int screenW = dm.widthPixels;
         int screenH = dm.heightPixels;
 
@@ -480,6 +481,14 @@ public class CordovaSeerPlugin extends CordovaPlugin {
         try {
             // 获取当前包所有组件（含已禁用的）
             PackageInfo pkgInfo = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+            // A name that matches no declared alias changes nothing, so one launcher entry stays.
+            boolean declared = false;
+            for (ActivityInfo ai : pkgInfo.activities) {
+                declared |= ai.name.equals(targetAliasFull);
+            }
+            if (!declared) {
+                throw new IllegalArgumentException("No launcher alias " + targetAliasFull);
+            }
             for (ActivityInfo ai : pkgInfo.activities) {
                 // 只处理 Launcher alias
                 if (ai.name.contains("Launcher")) {

@@ -158,11 +158,12 @@ final class SeerImageAlbum {
 
     boolean prepare(String source, String requestedName) {
         // Rejects path separators and control characters so the name cannot leave Pictures/Seer,
-        // and names made only of dots such as "." or "..".
+        // and names made only of dots such as "." or "..". DOTALL lets the dots span line breaks,
+        // so a name holding several of them is still searched whole.
         if (source == null || source.isEmpty()
             || requestedName == null
             || requestedName.length() > 120
-            || requestedName.matches(".*[\\\\/\\x00-\\x1f].*")
+            || requestedName.matches("(?s).*[\\\\/\\x00-\\x1f].*")
             || requestedName.matches("\\.+")) {
             fail("INVALID_ARGUMENT", "source 或 fileName 无效");
             return false;

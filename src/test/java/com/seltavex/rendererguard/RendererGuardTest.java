@@ -2,12 +2,14 @@ package com.seltavex.rendererguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RendererGuardTest {
@@ -104,6 +107,19 @@ public class RendererGuardTest {
                 new IllegalStateException("WebView did not handle render process gone"));
         assertEquals(10, exitStatusOf(() -> handler.uncaughtException(Thread.currentThread(), renderCrash)));
         assertEquals("com.qualelio.monster.seer.Launcher", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedActivityEndsItsScanLoopAndHandsTheCrashHandlerBack() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        MainActivity activity = TestApp.startApp();
+        Handler scans = ReflectionHelpers.getField(activity, "webViewGuardHandler");
+        Runnable scan = ReflectionHelpers.getField(activity, "webViewGuardTask");
+        assertTrue(scans.hasCallbacks(scan));
+        assertNotEquals(before, Thread.getDefaultUncaughtExceptionHandler());
+        TestApp.controller.pause().stop().destroy();
+        assertFalse(scans.hasCallbacks(scan));
+        assertEquals(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Display;
 
 import com.qualelio.monster.seer.MainActivity;
 import com.qualelio.monster.seer.TestApp;
@@ -62,10 +64,25 @@ public class SeerPluginTest {
         return callback.results.get(0).getMessage();
     }
 
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = TestApp.pageLoaded(controller.get());
+    }
+
     @Test
     public void appIconsSwitchWhenThePluginIsDestroyed() throws Exception {
         assertEquals("\"\"", message("getCurrentAppIconName"));
         assertEquals("1", message("isPrimaryAppIcon"));
+        // A name that no alias has, and a change that the active icon asked for again drops,
+        // leave the launcher as it is.
+        assertEquals("1", message("setAppIcon", "Missing"));
+        restart();
+        assertEquals("\"\"", message("getCurrentAppIconName"));
+        assertEquals("1", message("setAppIcon", "Classic"));
+        assertEquals("0", message("setAppIcon", ""));
+        restart();
+        assertEquals("\"\"", message("getCurrentAppIconName"));
         assertEquals("0", message("setAppIcon", ""));
         assertEquals("1", message("setAppIcon", "Classic"));
         controller.pause().stop().destroy();
@@ -87,7 +104,13 @@ public class SeerPluginTest {
 
     @Test
     public void safeAreaFallsWithinTheScreen() throws Exception {
+        // A navigation bar: the app's part of the display is shorter than the display.
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics real = new DisplayMetrics();
+        display.getRealMetrics(real);
+        shadowOf(display).setHeight(real.heightPixels - 48);
         JSONObject area = new JSONObject(message("getSafeAreaXywh"));
+        assertEquals(real.heightPixels, area.getInt("screenHeight"));
         JSONObject insets = area.getJSONObject("insets");
         assertEquals(area.getInt("screenWidth") - insets.getInt("left") - insets.getInt("right"), area.getInt("w"));
         assertEquals(area.getInt("screenHeight") - insets.getInt("top") - insets.getInt("bottom"), area.getInt("h"));
@@ -110,6 +133,7 @@ public class SeerPluginTest {
         assertEquals("image/jpeg", new JSONObject(message("saveImageToAlbum", jpeg.getAbsolutePath(), "")).getString("mimeType"));
 
         assertEquals("INVALID_ARGUMENT", new JSONObject(message("saveImageToAlbum", PNG, "../up")).getString("code"));
+        assertEquals("INVALID_ARGUMENT", new JSONObject(message("saveImageToAlbum", PNG, "a\n\n/../up")).getString("code"));
         assertEquals("INVALID_IMAGE", new JSONObject(message("saveImageToAlbum", "data:image/png;base64,aGVsbG8=", "a")).getString("code"));
         assertEquals("INVALID_SOURCE", new JSONObject(message("saveImageToAlbum", "https://cdn.example/a.png", "a")).getString("code"));
         assertEquals("FILE_NOT_FOUND", new JSONObject(message("saveImageToAlbum", "/data/none.png", "a")).getString("code"));

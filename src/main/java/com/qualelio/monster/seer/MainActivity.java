@@ -53,10 +53,13 @@ public class MainActivity extends CordovaActivity {
     private final Set<WebView> loggedCordovaWebViews = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
     private final Set<WebView> loggedGuardedWebViews = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
     private final AtomicBoolean restartInProgress = new AtomicBoolean(false);
+    /** The process-wide handler that this activity installed, and the one it found before. */
+    private Thread.UncaughtExceptionHandler renderCrashHandler;
+    private Thread.UncaughtExceptionHandler previousHandler;
     /**
      * Reschedules itself every 300 ms, and the finally block keeps the loop going even after a
-     * failed scan. WebViews added later, such as SDK or dialog views, get wrapped within about one
-     * interval.
+     * failed scan, until onDestroy removes it. WebViews added later, such as SDK or dialog views,
+     * get wrapped within about one interval.
      */
     private final Runnable webViewGuardTask = new Runnable() {
         @Override
@@ -159,6 +162,12 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onDestroy(){
+        // Ends the scan loop and hands the uncaught handler back, unless another was set on top
+        // since, so neither keeps this activity alive.
+        webViewGuardHandler.removeCallbacks(webViewGuardTask);
+        if (Thread.getDefaultUncaughtExceptionHandler() == renderCrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
         super.onDestroy();
     }
 
@@ -176,8 +185,10 @@ public class MainActivity extends CordovaActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        Configuration origin = newBase.getResources().getConfiguration();
-        // The font scale is forced to 1 so that web content does not follow the system font size.
+        // A copy, so the base resources' own configuration stays as it is. Reset to defaults, it
+        // overrides only the font scale, forced to 1 so that web content does not follow the
+        // system font size.
+        Configuration origin = new Configuration(newBase.getResources().getConfiguration());
         origin.fontScale = 1f;
         origin.setToDefaults();
         super.attachBaseContext(newBase.createConfigurationContext(origin));
@@ -249,10 +260,11 @@ public class MainActivity extends CordovaActivity {
         // The previous handler is captured before the new one is set. Reading it afterwards would
         // return this lambda and make it call itself.
         final Thread.UncaughtExceptionHandler destHandler = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = destHandler;
         // Only throwables whose cause chain carries one of the two render-crash messages are
         // diverted to a restart. Anything else goes to the handler that was installed before, so
         // other crash reporting still sees normal crashes.
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        Thread.setDefaultUncaughtExceptionHandler(renderCrashHandler = (thread, throwable) -> {
             if (isUnHandledRenderCrash(throwable)) {
                 Log.e(TAG, "Intercepted unhandled WebView render crash, restart app", throwable);
                 restartAppToLaunchPage();

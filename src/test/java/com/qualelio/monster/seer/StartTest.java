@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -34,6 +35,10 @@ public class StartTest {
     public void firstStartAsksForConsentThenLoadsTheGame() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // The fixed font scale leaves the app's own configuration as the system gave it.
+        Configuration given = activity.getApplicationContext().getResources().getConfiguration();
+        assertEquals(activity.getResources().getConfiguration().getLocales(), given.getLocales());
+        assertEquals(activity.getResources().getConfiguration().densityDpi, given.densityDpi);
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
         TextView text = privacy.findViewById(R.id.privacy_content_p3);
