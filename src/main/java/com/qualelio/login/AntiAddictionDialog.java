@@ -59,9 +59,10 @@ public class AntiAddictionDialog extends QualelioBaseDialog {
 
         double width = 0.9 * dm.widthPixels;
         double height = 0.75 * dm.heightPixels;
-        // Portrait keeps 75% of the screen height and derives width from a 780:590 ratio;
-        // landscape keeps 90% of the width and derives height from 620:465. Example: a 1920-wide
-        // landscape screen gives width 1728 and height 1296.
+        // ScreenUtil gives 1 in landscape, the value of ORIENTATION_PORTRAIT, so landscape keeps
+        // 75% of the screen height and derives width from a 780:590 ratio; portrait keeps 90% of
+        // the width and derives height from 620:465. Example: a 1920 x 1080 landscape screen gives
+        // width 1070 and height 810, a 1080 x 1920 portrait one 972 x 729.
         if (ScreenUtil.orientation(this.gameActivity) == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
             width = (height / 590) * 780;
         } else {

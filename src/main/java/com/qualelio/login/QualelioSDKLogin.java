@@ -24,8 +24,8 @@ import okhttp3.WebSocket;
 
 /**
  * Singleton login entry point. Activity, layout type, callbacks and scope are kept in static
- * fields, so the last call to initial() or initLogin() decides which activity and layout every
- * later dialog uses.
+ * fields, so the last call to initial(), initLogin() or tmLogin() decides which activity, and the
+ * last initial() or initLogin() which layout, every later dialog uses.
  */
 public class QualelioSDKLogin {
     public String tad = "android_sdk";
@@ -145,6 +145,9 @@ public class QualelioSDKLogin {
      * @param activity
      */
     public void tmLogin(final Activity activity, String scope, final int orientation) {
+        // Kept also when a cached token logs in without the dialog: pushed messages and the
+        // personal center run on it.
+        QualelioSDKLogin.gameActivity = activity;
         //检查token
         final Token token = QualelioSDK.getInstance().getUserToken();
         if (token == null) {
@@ -208,7 +211,9 @@ public class QualelioSDKLogin {
 
     private void openLoginDialogHandler(Activity activity, String scope, int orientation) {
         //设置登录参数，
-        initLogin(activity, scope, orientation);
+        if (!initLogin(activity, scope, orientation)) {
+            return;
+        }
 
         //授权处理函数
         gotoAuthorizationHandler();
@@ -216,7 +221,9 @@ public class QualelioSDKLogin {
 
     public void showMainLoginPage(final Activity activity, String scope, int orientation) {
 
-        initLogin(activity, scope, orientation);
+        if (!initLogin(activity, scope, orientation)) {
+            return;
+        }
         String url = null;
         // scope is written into the URL as is, with no encoding; only tad is encoded.
         url = loginHost + "?r=Authorization/main&appid=" + this.appId + "&scope=" + userScope;
@@ -231,17 +238,18 @@ public class QualelioSDKLogin {
 
 
     /**
-     * When the app id is empty, this reports a failure and returns without setting scope or
-     * activity. Callers still go on to open the dialog afterwards.
+     * When the app id is empty, this reports a failure and returns false without setting scope or
+     * activity, and callers then open no dialog.
      */
-    private void initLogin(Activity activity, String scope, int orientation) {
+    private boolean initLogin(Activity activity, String scope, int orientation) {
         //校验appid
         if (TextUtils.isEmpty(this.appId)) {
             loginResult.onFail(new com.qualelio.taomeesdk.Error(com.qualelio.taomeesdk.Error.Code.APPID_REQUIRED));
-            return;
+            return false;
         }
         initial(activity, orientation);
         userScope = scope;
+        return true;
     }
 
     public void tmAuthorization(String url){

@@ -57,8 +57,8 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         Log.d(LOG_TAG, "QualelioSDK Plugin initialize");
         CordovaPreferences prefs = webView.getPreferences();
         appId = prefs.getString("QUALELIO_APPID", "");
-        // 去掉配置值的前6个字符
-        appId = appId.substring(6);
+        // 去掉配置值的前6个字符; a value that is not set, or shorter, leaves the app id empty
+        appId = appId.substring(Math.min(6, appId.length()));
         Log.d(LOG_TAG, "qualelio appid: " + appId + "," + taomeesdk.getWxAppId());
         // 初始化当前实例
         sample = cordova.getActivity();
@@ -66,7 +66,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         // 初始化微博分享
         if (taomeesdk.getWbAppId() != null) {
             // Created only when a Weibo app id is already set; otherwise wbShare stays null and
-            // the "weibo" share type will throw.
+            // the "weibo" share type reports APPID_REQUIRED.
             wbShare = new WeiboShareMgr(sample, null);
             wbShare.initSdk();
         }
@@ -185,6 +185,10 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
                 new WechatShareMgr(sample, sharePack, 1).share();
                 break;
             case "weibo":
+                if (wbShare == null) {
+                    QualelioSDKShare.shareResult.onFail(new Error(Error.Code.APPID_REQUIRED));
+                    break;
+                }
                 wbShare.share(sharePack);
                 break;
             case "qzone":
@@ -196,9 +200,11 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             default:
                 if(!TextUtils.equals("all", type)) {
                     // For example "qq,weibo" becomes the list [qq, weibo] stored in the shared
-                    // static shareTypes, which persists into later popups.
+                    // static shareTypes, until a later "all" clears it.
                     String[] hiddenChannels = type.split(",");
                     QualelioSDKShare.shareTypes = new ArrayList<String>(Arrays.asList(hiddenChannels));
+                } else {
+                    QualelioSDKShare.shareTypes = null;
                 }
                 sample.runOnUiThread(() -> QualelioSDKShare.getInstance().popupShareWindow(sample, sharePack));
                 break;
@@ -272,9 +278,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
     protected void sdkLoginCallbackInit(final CallbackContext callbackContext) {
         // 平台登录业务结果回调（登录成功 / 登录失败 / 用户中途取消登录）
         QualelioSDKLogin.getInstance().setLoginCallback(new LoginResult() {
-            // Shared across all login events; for example a cancel after a failure still carries
-            // errorCode and errorDescription.
-            private final JSONObject r = new JSONObject();
+            // Each event sends a new object, so a cancel after a failure carries no old errorCode.
             /**
              * 登录成功回调
              *
@@ -284,6 +288,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(String token, String uid, String type) {
                 Log.d(LOG_TAG, "login Success: " + uid + "," + type);
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "success");
                     r.put("uid", uid);
@@ -303,6 +308,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             @Override
             public void onFail(Error error) {
                 Log.d(LOG_TAG, "login fail: " + error.message + "[" + error.errorCode + "]");
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "error");
                     r.put("errorCode", error.errorCode);
@@ -316,6 +322,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             @Override
             public void onCancel() {
                 Log.d(LOG_TAG, "login canceled by user");
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "cancel");
                     callbackSuccess(callbackContext, r);
@@ -329,12 +336,11 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
     protected void sdkPayCallbackInit(final CallbackContext callbackContext) {
         //设置支付相关结果的回调
         QualelioSDKPay.getInstance().setPayCallback(new PayResult() {
-            // Reused object: a later cancel result still contains gameOrderId from an earlier
-            // success.
-            private final JSONObject r = new JSONObject();
+            // Each event sends a new object, so a later cancel carries no old gameOrderId.
 
             @Override
             public void onSuccess(String qualelioTransactionId, String gameOrderId) {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "success");
                     r.put("gameOrderId", gameOrderId);
@@ -347,6 +353,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
             @Override
             public void onLastTransaction(String lastTransaction) {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "lastTransaction");
                     r.put("lastTransaction", lastTransaction);
@@ -358,6 +365,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
             @Override
             public void onFail(Error error) {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "error");
                     r.put("errorCode", error.errorCode);
@@ -370,6 +378,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
             @Override
             public void onCancel() {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "cancel");
                     callbackSuccess(callbackContext, r);
@@ -382,9 +391,9 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
     protected void sdkShareCallbackInit(final CallbackContext callbackContext) {
         QualelioSDKShare.getInstance().setShareCallback(new ShareResult() {
-            private final JSONObject r = new JSONObject();
             @Override
             public void onSuccess() {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "success");
                     callbackSuccess(callbackContext, r);
@@ -395,6 +404,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
             @Override
             public void onFail(Error error) {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "fail");
                     r.put("errorCode", error.errorCode);
@@ -407,6 +417,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
             @Override
             public void onCancel() {
+                JSONObject r = new JSONObject();
                 try {
                     r.put("type", "cancel");
                     callbackSuccess(callbackContext, r);

@@ -11,7 +11,8 @@ import com.qualelio.util.LogUtil;
 
 /**
  * Keeps a login token in private SharedPreferences, encrypted with AESEncryptor, and re-posts a
- * refresh on a fixed 20-minute handler timer after each save.
+ * refresh on a fixed 20-minute handler timer after each save and after a refresh whose retries
+ * all failed.
  */
 public class TokenManager {
 
@@ -57,6 +58,7 @@ public class TokenManager {
                 t.setExpire(expire);
                 t.setUserId(user);
                 t.setRefreshToken(refreshToken);
+                t.setType(sp.getString(SP_LOGIN_TYPE_KEY, t.type));
                 // An expired token goes to a refresh, whose success path saves it; only a valid
                 // token is saved directly.
                 if (t.isExpired()) {
@@ -168,6 +170,11 @@ public class TokenManager {
                         // the counter reaches the limit.
                         refreshToken(oldToken, this);
                         RETRY_REFRESH_TIMES++;
+                    } else {
+                        // With the retries used up, the guard is cleared and the next scheduled
+                        // refresh tries again.
+                        clearRenewTimer();
+                        setRenewTokenTimer();
                     }
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.qualelio.monster.seer.MainActivity;
 import com.qualelio.monster.seer.TestApp;
+import com.qualelio.taomeesdk.QualelioSDK;
 import com.qualelio.util.AESEncryptor;
 
 import org.json.JSONObject;
@@ -33,6 +34,9 @@ public class KeptLoginTest {
                 .putString("USER_ACCOUNT", "2001")
                 .putLong("USER_TOKEN_EXPIRE", System.currentTimeMillis() / 1000 + 7200).commit();
         MainActivity activity = TestApp.startApp();
+        TestApp.setStatic(QualelioSDKLogin.class, "gameActivity", null);
+        final String[] shown = new String[1];
+        QualelioSDK.getInstance().setMessageHandler(message -> shown[0] = message);
 
         execute(activity, "QualelioSDKCordovaPlugin", "sdkInit");
         JSONObject result = execute(activity, "QualelioSDKCordovaPlugin", "loginHandler", "state", "").next(1);
@@ -40,5 +44,10 @@ public class KeptLoginTest {
         assertEquals(issued[0], result.getString("token"));
         assertEquals("2001", result.getString("uid"));
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Its login socket shows the messages that the server pushes.
+        TestApp.waitUntil(() -> account.socketMessages("common/authentication").stream().anyMatch(m -> "2001".equals(m.getString("uid"))));
+        TestApp.waitUntil(() -> account.push("停服维护") > 0);
+        TestApp.waitUntil(() -> "停服维护".equals(shown[0]));
     }
 }

@@ -25,6 +25,7 @@ import com.qualelio.monster.seer.TestApp;
 import com.qualelio.monster.seer.TestApp.Callback;
 import com.qualelio.monster.seer.wxapi.WXEntryActivity;
 import com.qualelio.taomeesdk.QualelioSDK;
+import com.qualelio.taomeesdk.QualelioSDKCordovaPlugin;
 import com.qualelio.taomeesdk.R;
 import com.qualelio.taomeesdk.Token;
 import com.qualelio.taomeesdk.TokenManager;
@@ -33,8 +34,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +143,32 @@ public class LoginTest {
         callback = login();
         navigate(ShadowDialog.getLatestDialog(), "qualelio1034://login?code=unknown&uid=1&login_type=qq");
         assertEquals("TOKEN_ERROR", callback.next(1).getString("errorCode"));
+    }
+
+    @Test
+    public void withoutAConfiguredAppIdTheLoginFailsAndOpensNoDialog() throws Exception {
+        CordovaPlugin given = TestApp.plugin(activity, "QualelioSDKCordovaPlugin");
+        Map<String, String> preferences = given.webView.getPreferences().getAll();
+        String configured = preferences.remove("qualelio_appid");
+        Object loginAppId = ReflectionHelpers.getField(QualelioSDKLogin.getInstance(), "appId");
+        try {
+            QualelioSDKCordovaPlugin plugin = new QualelioSDKCordovaPlugin();
+            plugin.privateInitialize("QualelioSDKCordovaPlugin", given.cordova, given.webView, given.webView.getPreferences());
+            Callback callback = new Callback(given.webView);
+            plugin.execute("sdkInit", new JSONArray(), callback);
+            assertEquals("", QualelioSDK.getInstance().getAppId());
+            // In a new process the login reads the app id when it is first used.
+            ReflectionHelpers.setField(QualelioSDKLogin.getInstance(), "appId", "");
+            ShadowDialog.reset();
+            plugin.execute("loginHandler", new JSONArray("[\"state\",\"scope\"]"), callback);
+            idle();
+            assertEquals("APPID_REQUIRED", callback.last().getString("errorCode"));
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            preferences.put("qualelio_appid", configured);
+            ReflectionHelpers.setField(QualelioSDKLogin.getInstance(), "appId", loginAppId);
+            QualelioSDK.getInstance().setAppId(TestApp.APP_ID);
+        }
     }
 
     @Test
@@ -303,7 +333,8 @@ public class LoginTest {
     @Test
     public void theRenewTimerRefreshesTheTokenAndRetriesThreeTimes() throws Exception {
         Token token = held("1001", 7200);
-        new TokenManager().saveToken(token);
+        TokenManager renewing = new TokenManager();
+        renewing.saveToken(token);
         ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
         waitUntil(() -> !token.token.equals(QualelioSDK.getInstance().getUserToken().token));
         String renewed = QualelioSDK.getInstance().getUserToken().token;
@@ -318,6 +349,17 @@ public class LoginTest {
         Thread.sleep(200);
         idle();
         assertEquals(before + 4, account.requests("Token/refresh").size());
+
+        // A scheduled refresh that fails all its tries is tried again at the next interval.
+        Token current = QualelioSDK.getInstance().getUserToken();
+        current.setUserId("1003");
+        int refused = account.requests("Token/refresh").size();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+        waitUntil(() -> account.requests("Token/refresh").size() == refused + 4);
+        current.setUserId("1001");
+        waitUntilArmed(renewing, "renewHandler", "renewRunnable");
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+        waitUntil(() -> !current.token.equals(QualelioSDK.getInstance().getUserToken().token));
     }
 
     @Test

@@ -187,6 +187,8 @@ public class ShareTest {
 
     @Test
     public void weiboSharesThroughTheServedSdk() throws Exception {
+        share("{\"type\":\"weibo\",\"url\":\"https://game.example/e\",\"title\":\"Event\",\"imageUrl\":\"/i.png\"}");
+        assertEquals("APPID_REQUIRED", callback.last().getString("errorCode"));
         QualelioSDK.getInstance().setWbAppId("3456789012");
         activity = TestApp.startApp();
         share("{\"type\":\"weibo\",\"url\":\"https://game.example/e\",\"title\":\"Event\",\"imageUrl\":\"" + image("w.png") + "\"}");

@@ -187,7 +187,7 @@ public final class TestApp {
     public static class Callback extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<>();
 
-        Callback(CordovaWebView webView) {
+        public Callback(CordovaWebView webView) {
             super("test", webView);
         }
 
