@@ -52,8 +52,8 @@ public class QualelioSDKPay {
         }
 
         String appid = QualelioSDK.getInstance().getAppId();
-        // An empty app id is rejected here, while a null one passes this check.
-        if (TextUtils.equals(appid, "")) {
+        // An empty or null app id is rejected here.
+        if (TextUtils.isEmpty(appid)) {
             payResult.onFail(new Error(Error.Code.APPID_REQUIRED));
             return;
         }

@@ -65,7 +65,9 @@ public class QpaySdk {
       // instance.
       openApi = OpenApiFactory.getInstance(activity, QpaySdk.getQqAppId());
       //判断用户手机QQ是否已安装
-      hasInstalledQQ(activity);
+      if (!hasInstalledQQ(activity)) {
+        return;
+      }
 
       PayApi api = new PayApi();
       api.appId = appid;
@@ -96,18 +98,20 @@ public class QpaySdk {
     }
   }
 
-  public void hasInstalledQQ(Context activity) {
+  public boolean hasInstalledQQ(Context activity) {
     boolean result = openApi.isMobileQQSupportApi("pay");
     if (!result) {
       _handlerError(activity, "请先安装手机QQ！");
     }
-
+    return result;
   }
 
   /**
-   * The context must be able to host a dialog, normally a live Activity.
+   * The context must be able to host a dialog, normally a live Activity. The listener is told of
+   * the failure too, so the payment ends.
    */
   private void _handlerError(Context activity, String msg) {
+    qpayListener.onFail(msg);
     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
     dialog
         .setTitle("QQ钱包呼起失败")

@@ -34,6 +34,10 @@ public class QQShareMgr extends ThirdShareMgr {
 
     @Override
     public void share() {
+        // Without an app id the constructor has already reported APPID_REQUIRED.
+        if (TextUtils.isEmpty(appId)) {
+            return;
+        }
         // A new listener tagged "qqshare" replaces the static one shared by all managers, so only
         // the latest share's listener is kept.
         listener = new IQualelioThirdListener("qqshare");

@@ -1,6 +1,7 @@
 package com.qualelio.share;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -91,10 +92,12 @@ public class QualelioSharePopupWindow extends PopupWindow {
 
         wbShareBtn = popupView.findViewById(R.id.shareToWeibo);
         // The Weibo manager is created and initialised once per window, unlike the others, which
-        // are created on each click. With no Weibo app id, initSdk reports APPID_REQUIRED as soon
-        // as the window opens.
+        // are created on each click. With no Weibo app id it is not initialised, so opening the
+        // window reports nothing.
         weiboShare = new WeiboShareMgr(gActivity,sharePack);
-        weiboShare.initSdk();
+        if (!TextUtils.isEmpty(QualelioSDK.getInstance().getWbAppId())) {
+            weiboShare.initSdk();
+        }
 
         xhsShareBtn = popupView.findViewById(R.id.shareToXhs);
         // Called here with the default types. setTypes calls it again with the caller's list.

@@ -126,9 +126,14 @@ public abstract class ThirdShareMgr {
             }else{
                 String thumbB64 = sharePack.getThumbB64data();
                 if(!TextUtils.isEmpty(thumbB64)){
-                    // Malformed base64 makes Base64.decode throw IllegalArgumentException.
-                    byte[] imgByteArray = Base64.decode(thumbB64,Base64.DEFAULT);
-                    return decodeImgByteArray(imgByteArray);
+                    // Malformed base64 makes Base64.decode throw IllegalArgumentException, which
+                    // counts as no image.
+                    try {
+                        byte[] imgByteArray = Base64.decode(thumbB64,Base64.DEFAULT);
+                        return decodeImgByteArray(imgByteArray);
+                    } catch (IllegalArgumentException e) {
+                        return null;
+                    }
                 }else {
                     String thumbUrl = sharePack.getThumbUrl();
                     if(!TextUtils.isEmpty(thumbUrl)){

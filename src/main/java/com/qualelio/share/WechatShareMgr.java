@@ -68,7 +68,11 @@ public class WechatShareMgr extends ThirdShareMgr {
     @Override
     public void share() {
         // Text sharing is not reachable from here, and video or unknown types do nothing without
-        // reporting a result.
+        // reporting a result. Without an app id the constructor has already reported
+        // APPID_REQUIRED.
+        if (TextUtils.isEmpty(appId)) {
+            return;
+        }
         switch (sharePack.getType()) {
             case SharePack.SHARE_TYPE_URL:
                 shareUrl();

@@ -38,7 +38,11 @@ public class WeiboShareMgr extends ThirdShareMgr {
             WeiboSdk.getInstance().videoUrl = sharePack.getVideoUrl();
         }
 
-        // The SDK is initialised again before every share, with whatever appId was last set.
+        // The SDK is initialised again before every share, with the appId that initSdk read; with
+        // none, APPID_REQUIRED is reported instead.
+        if (!hasAppId()) {
+            return;
+        }
         WeiboSdk.getInstance().initSdk(gameActivity, appId, QualelioSDKLogin.loginHost);
 
         WeiboSdk.getInstance().share(sharePack.getText(),getShareImg(),sharePack.getPrimaryUrl(),sharePack.getTitle(),sharePack.getDescription());

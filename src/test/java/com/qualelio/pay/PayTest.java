@@ -6,9 +6,11 @@ import static com.qualelio.monster.seer.TestApp.navigate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -151,6 +153,13 @@ public class PayTest {
     @Test
     public void qqWalletResultsComeToItsEntryActivity() throws Exception {
         String data = "{\"appId\":\"1105000002\",\"tokenId\":\"tk\",\"pubAcc\":\"\",\"nonce\":\"nc\",\"bargainorId\":\"b1\",\"sign\":\"sg\"}";
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+        // An order that lacks a field fails at once.
+        Callback broken = order("qpay", data.replace("\"tokenId\":\"tk\",", ""), "1105000002");
+        assertEquals("QQ_PAY_FAILED", broken.last().getString("errorCode"));
+
         Callback callback = order("qpay", data, "1105000002");
         assertTrue(callback.results.isEmpty());
         walletAnswers("retCode=0&serialNumber=s1");
