@@ -179,6 +179,13 @@ public class AccountServer extends StandInServer {
         return authenticated.size();
     }
 
+    /** Closes every authenticated socket from the server's side, as when it goes down. */
+    public synchronized void closeSockets() {
+        for (WebSocket webSocket : authenticated) {
+            webSocket.close(1001, "going away");
+        }
+    }
+
     /** The messages that sockets sent for a route (common/authentication, common/ping, ...). */
     public synchronized List<JSONObject> socketMessages(String route) {
         List<JSONObject> found = new ArrayList<>();

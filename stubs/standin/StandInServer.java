@@ -1,7 +1,7 @@
 /*
  * Base of the stand-in servers (account and pay), which can't be had here: an HTTP server on
  * this machine (okhttp's MockWebServer) that reads the SDK's requests, whose parameters come as a
- * plain k=v&k=v form body or query, and keeps what it was sent.
+ * URL-encoded k=v&k=v form body or query, and keeps what it was sent.
  */
 package standin;
 
@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +52,7 @@ public abstract class StandInServer extends Dispatcher {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         synchronized (received) {

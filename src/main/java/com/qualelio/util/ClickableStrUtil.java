@@ -37,13 +37,16 @@ public class ClickableStrUtil {
         int start = sp.length();
         sp.append(name);
         sp.setSpan(new ForegroundColorSpan(Color.parseColor(color)), start, start + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sp.setSpan(new TextClick(intentUrl, gameActivity), start, start + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextClick click = new TextClick(intentUrl, gameActivity);
+        click.color = color;
+        sp.setSpan(click, start, start + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public static class TextClick extends ClickableSpan {
 
         protected Activity gameActivity;
         protected String intentUrl;
+        protected String color = primaryColor;
         public TextClick(String url, Activity activity) {
             this.intentUrl = url;
             this.gameActivity = activity;
@@ -52,9 +55,9 @@ public class ClickableStrUtil {
         @Override
         public void updateDrawState(@NonNull TextPaint ds) {
             ds.setUnderlineText(false);
-            // This paints every link in primaryColor, whatever color was passed to
-            // buildClickableString.
-            ds.setColor(Color.parseColor(primaryColor));
+            // Paints the link in the color passed to buildClickableString, primaryColor unless
+            // another was given.
+            ds.setColor(Color.parseColor(color));
         }
 
         @Override

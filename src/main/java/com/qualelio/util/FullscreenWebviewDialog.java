@@ -94,9 +94,11 @@ public class FullscreenWebviewDialog extends QualelioBaseDialog {
                         super.onPageFinished(view, url);
                         LogUtil.d("QUALELIO-SDK", "Webview page finished: " + url);
                         // Hides the loading overlay once the page finishes, even if an error page
-                        // is also being shown.
+                        // is also being shown; the WebView then stays hidden behind that page.
                         loadLayout.setVisibility(View.GONE);
-                        wv.setVisibility(View.VISIBLE);
+                        if (findViewById(R.id.errorPage).getVisibility() != View.VISIBLE) {
+                            wv.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @TargetApi(Build.VERSION_CODES.M)
@@ -105,9 +107,11 @@ public class FullscreenWebviewDialog extends QualelioBaseDialog {
                         super.onReceivedError(view, request, error);
                         String url = request.getUrl().toString();
                         LogUtil.d("页面加载出错：" + url);
-                        // The error handler runs for any failed request, including subresources,
-                        // and swaps the page for the error view.
-                        handleReceivedError(error, url);
+                        // The error handler runs only when the page itself fails, not for a
+                        // subresource, and swaps the page for the error view.
+                        if (request.isForMainFrame()) {
+                            handleReceivedError(error, url);
+                        }
                     }
                 }
         );

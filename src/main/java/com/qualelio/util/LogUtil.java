@@ -1,5 +1,6 @@
 package com.qualelio.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.qualelio.taomeesdk.QualelioSDK;
@@ -26,9 +27,9 @@ public class LogUtil {
         UrlRequestUtil reqUtil = new UrlRequestUtil();
         String url = QualelioSDK.loginHost + "?r=statistics/custom";
         url += "&appid=" + QualelioSDK.getInstance().getAppId();
-        // Values are appended without URL encoding, so reserved characters change the query.
-        url += "&stid=" + stid + "&sstid=" + sstid;
-        url += "&item=" + item + "&uid=" + uid;
+        // Values are URL-encoded, so reserved characters stay inside their parameter.
+        url += "&stid=" + Uri.encode(stid) + "&sstid=" + Uri.encode(sstid);
+        url += "&item=" + Uri.encode(item) + "&uid=" + Uri.encode(uid);
         reqUtil.getRequest(url);
     }
 
@@ -40,7 +41,7 @@ public class LogUtil {
         url += "&uid=" + QualelioSDK.getInstance().getUserToken().userId;
         url += "&token=" + QualelioSDK.getInstance().getUserToken().token;
         url += "&version=" + QualelioSDK.getInstance().getSdkVersion();
-        url += "&device_info=" + MobileInfoUtil.info();
+        url += "&device_info=" + Uri.encode(MobileInfoUtil.info());
         reqUtil.getRequest(url);
     }
 

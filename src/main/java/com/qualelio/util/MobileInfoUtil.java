@@ -31,7 +31,7 @@ public class MobileInfoUtil {
         String content = readCpuInfo();
         // Matches against the lowercased cpuinfo and stat text; an empty read (failure) yields
         // false.
-        return content != null && (content.contains("intel") || content.contains("cmd"));
+        return content != null && (content.contains("intel") || content.contains("amd"));
     }
 
     public static String readCpuInfo() {
@@ -43,11 +43,16 @@ public class MobileInfoUtil {
             StringBuilder sbr = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
              String  line;
-            while ((line = br.readLine()) != null) {
-                // Lines are appended without separators, so matches can span line boundaries.
-                sbr.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    // Lines are appended without separators, so matches can span line boundaries.
+                    sbr.append(line);
+                }
+            } finally {
+                // Closed and ended also when a read fails.
+                br.close();
+                process.destroy();
             }
-            br.close();
             return sbr.toString().toLowerCase();
         } catch (Exception ignored) {
         }

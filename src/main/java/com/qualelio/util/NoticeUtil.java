@@ -33,7 +33,7 @@ public class NoticeUtil {
         LinearLayout layout = (LinearLayout) toastView.findViewById(R.id.customToast);
         TextView meassageTV = (TextView) toastView.findViewById(R.id.customToastText);
         meassageTV.setText(message);
-        // Only the inner customToast layout is used as the toast view, not the inflated root.
+        // customToast is the layout's root, so the view set here has no parent.
         toast.setView(layout);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);

@@ -52,8 +52,8 @@ public class QualelioBaseDialog extends Dialog {
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        // Assigns rather than adds, discarding every other flag set on these params so far.
-        lp.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+        // Adds to the flags set so far, FLAG_FULLSCREEN among them.
+        lp.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
 
 
         int windowInset = 0;

@@ -1,5 +1,6 @@
 package com.qualelio.util;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -66,7 +67,7 @@ public class UrlRequestUtil {
     }
 
     /**
-     * Joins entries as "k1=v1&k2=v2" with no URL encoding, and the order follows HashMap
+     * Joins entries as "k1=v1&k2=v2" with each value URL-encoded, and the order follows HashMap
      * iteration. An empty map makes substring(1) throw StringIndexOutOfBoundsException, because
      * the builder is empty.
      */
@@ -76,7 +77,7 @@ public class UrlRequestUtil {
             paramStr.append("&");
             paramStr.append(key);
             paramStr.append("=");
-            paramStr.append(params.get(key));
+            paramStr.append(Uri.encode(params.get(key)));
         }
         postAsyncRequest(url, paramStr.substring(1), headers);
     }
@@ -119,6 +120,7 @@ public class UrlRequestUtil {
                 if (!response.isSuccessful() || response.code() != 200) {
                     LogUtil.d("get请求返回错误:" + response.code() + ", URL: " + url);
                 }
+                response.close();
             }
         });
     }
@@ -161,6 +163,8 @@ public class UrlRequestUtil {
                 // valid JSON is delivered as a result.
                 if (!WITHOUT_RETURN) {
                     handleResponseByJson(response);
+                } else {
+                    response.close();
                 }
             }
         });
@@ -179,9 +183,10 @@ public class UrlRequestUtil {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // Only failures whose cause is a SocketTimeoutException are retried; any other
-                    // IOException is reported at once.
-                    if (e.getCause() instanceof SocketTimeoutException && RETRIED_TIMES < MAX_RETRY_TIMES) {
+                    // Only timeouts, a SocketTimeoutException or a failure caused by one, are
+                    // retried; any other IOException is reported at once.
+                    if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException)
+                            && RETRIED_TIMES < MAX_RETRY_TIMES) {
                         LogUtil.d("===http request retry===" + RETRIED_TIMES);
                         RETRIED_TIMES++;
                         // Enqueues a fresh call for the same request and reuses this callback, so

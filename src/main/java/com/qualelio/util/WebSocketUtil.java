@@ -40,6 +40,8 @@ public class WebSocketUtil extends WebSocketListener {
     public void onClosing(WebSocket webSocket, int code, String reason) {
         super.onClosing(webSocket, code, reason);
         LogUtil.d("WSS onClosing: " + code + "," + reason);
+        // Answers the peer's close frame, which completes the close and brings onClosed.
+        webSocket.close(1000, null);
     }
 
     public interface WebSocketCallback {

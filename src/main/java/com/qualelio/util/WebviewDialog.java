@@ -238,7 +238,10 @@ public class WebviewDialog extends QualelioBaseDialog {
                 super.onPageFinished(view, url);
                 LogUtil.d("Webview page finished: " + url);
                 loadLayout.setVisibility(View.GONE);    //结束加载动画
-                wv.setVisibility(View.VISIBLE); //显示加载完成的界面
+                // A page that failed keeps its error view; the WebView stays hidden behind it.
+                if (findViewById(R.id.errorPage).getVisibility() != View.VISIBLE) {
+                    wv.setVisibility(View.VISIBLE); //显示加载完成的界面
+                }
                 afterPageLoaded();
             }
 
@@ -250,7 +253,11 @@ public class WebviewDialog extends QualelioBaseDialog {
                 super.onReceivedError(view, request, error);
                 String url = request.getUrl().toString();
                 LogUtil.d("页面加载出错：" + url);
-                handleReceivedError(error, url);
+                // Only the page itself failing shows the error view; a failed image or script
+                // leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    handleReceivedError(error, url);
+                }
             }
         });
     }

@@ -432,6 +432,13 @@ public class LoginTest {
         assertTrue(account.push("维护通知") > 0);
         waitUntil(() -> "维护通知".equals(shown[0]));
         waitUntil(() -> account.socketMessages("common/message").stream().anyMatch(m -> token.equals(m.getString("duid"))));
+
+        // The server closes the socket: the SDK answers, the socket closes and the pings stop.
+        waitUntilArmed(QualelioSDKLogin.getInstance(), "heartBeatHandler", "heartBeatRunnable");
+        account.closeSockets();
+        waitUntil(() -> account.push("gone") == 0);
+        Runnable ping = ReflectionHelpers.getField(QualelioSDKLogin.getInstance(), "heartBeatRunnable");
+        waitUntil(() -> !ReflectionHelpers.<Handler>getField(QualelioSDKLogin.getInstance(), "heartBeatHandler").hasCallbacks(ping));
     }
 
     @Test

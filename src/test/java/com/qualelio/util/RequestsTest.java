@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,8 +77,16 @@ public class RequestsTest {
         awaitAnswer();
         assertTrue(answer[1] instanceof org.json.JSONException);
         RecordedRequest posted = server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("r=Token/check", posted.getBody().readUtf8());
+        assertEquals("r=Token%2Fcheck", posted.getBody().readUtf8());
         assertTrue(posted.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
+
+        // A request that times out is sent again.
+        answer[2] = null;
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        server.enqueue(new MockResponse().setBody("{\"result\":0,\"data\":\"late\"}"));
+        request.postAsyncRequest(server.url("/slow").toString(), form, null);
+        awaitAnswer();
+        assertEquals("late", ((JSONObject) answer[0]).getString("data"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.qualelio.login.MessageDialog;
@@ -59,13 +60,17 @@ public class SdkDialogsTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
@@ -137,21 +142,47 @@ public class SdkDialogsTest {
         }
     }
 
+    private static final WebResourceError NOT_RESOLVED = new WebResourceError() {
+        public int getErrorCode() {
+            return -2;
+        }
+
+        public CharSequence getDescription() {
+            return "net::ERR_NAME_NOT_RESOLVED";
+        }
+    };
+
+    /** A failed image keeps the page; the page failing shows the error view, which its finish keeps. */
+    private static void pageFails(Dialog dialog, String url) {
+        WebView view = TestApp.webView(dialog);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, request(url + "/logo.png", false), NOT_RESOLVED);
+        client.onPageFinished(view, url);
+        assertEquals(View.GONE, dialog.findViewById(R.id.errorPage).getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        client.onReceivedError(view, request(url), NOT_RESOLVED);
+        client.onPageFinished(view, url);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.errorPage).getVisibility());
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void theSdkDialogShowsItsErrorPageOnlyWhenThePageFails() throws Exception {
+        QualelioSDK.getInstance().openUrl("https://game.example/help", activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pageFails(dialog, "https://game.example/help");
+        dialog.findViewById(R.id.reload).performClick();
+        assertEquals("https://game.example/help", loadedUrl(dialog));
+    }
+
     @Test
     public void theFullscreenDialogShowsItsErrorPageWithReloadAndClose() throws Exception {
         QualelioSDK.getInstance().createWebviewDlg("https://game.example/event", activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FullscreenWebviewDialog);
         WebView view = TestApp.webView(dialog);
-        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://game.example/event?part=2"), new WebResourceError() {
-            public int getErrorCode() {
-                return -2;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        pageFails(dialog, "https://game.example/event");
+        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://game.example/event?part=2"), NOT_RESOLVED);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.errorPage).getVisibility());
         assertEquals("net::ERR_NAME_NOT_RESOLVED[-2]", ((TextView) dialog.findViewById(R.id.errorDescription)).getText().toString());
         dialog.findViewById(R.id.reload).performClick();
