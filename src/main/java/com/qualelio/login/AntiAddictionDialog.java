@@ -1,7 +1,6 @@
 package com.qualelio.login;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -42,10 +41,10 @@ public class AntiAddictionDialog extends QualelioBaseDialog {
         _setOutlink();
         Button btn = findViewById(R.id.aaBtnOk);
         // Cancelling first closes the dialog, then the SDK kick-off runs with the
-        // "kickoffInformed" reason.
+        // KICKOFF_TYPE_NEED_LOGIN reason.
         btn.setOnClickListener((View view)->{
             cancel();
-            QualelioSDK.getInstance().kickOff("kickoffInformed");
+            QualelioSDK.getInstance().kickOff(QualelioSDK.KICKOFF_TYPE_NEED_LOGIN);
         });
         initView();
     }
@@ -59,11 +58,10 @@ public class AntiAddictionDialog extends QualelioBaseDialog {
 
         double width = 0.9 * dm.widthPixels;
         double height = 0.75 * dm.heightPixels;
-        // ScreenUtil gives 1 in landscape, the value of ORIENTATION_PORTRAIT, so landscape keeps
-        // 75% of the screen height and derives width from a 780:590 ratio; portrait keeps 90% of
-        // the width and derives height from 620:465. Example: a 1920 x 1080 landscape screen gives
-        // width 1070 and height 810, a 1080 x 1920 portrait one 972 x 729.
-        if (ScreenUtil.orientation(this.gameActivity) == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
+        // Landscape keeps 75% of the screen height and derives width from a 780:590 ratio;
+        // portrait keeps 90% of the width and derives height from 620:465. Example: a 1920 x 1080
+        // landscape screen gives width 1070 and height 810, a 1080 x 1920 portrait one 972 x 729.
+        if (ScreenUtil.orientation(this.gameActivity) == QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE) { // 横屏
             width = (height / 590) * 780;
         } else {
             height = (width / 620) * 465;

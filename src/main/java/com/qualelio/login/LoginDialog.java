@@ -26,7 +26,7 @@ public class LoginDialog extends WebviewDialog {
     }
 
     public LoginDialog(Activity activity, String url) {
-        this(activity, url, 1);
+        this(activity, url, DIALOG_SIZE_NORMAL);
     }
 
     /**

@@ -49,7 +49,7 @@ public class PersonalDialog extends WebviewDialog {
             }
             // r不是我的页面(r=me 或 r=me/...)时, 调整dialog尺寸
             if (r != null && !TextUtils.equals(r.toLowerCase(), "me") && !r.toLowerCase().startsWith("me/")) {
-                this.resizeWindow(1);
+                this.resizeWindow(DIALOG_SIZE_NORMAL);
             }
         }
         return this.handleOutlinks(url, uri);

@@ -43,7 +43,7 @@ public class PhoneNumberLoginMgr extends ThirdLoginMgr {
         // When pre-fetching the number fails, the flow falls back to the main login page.
         pn.preLogin((code, e)->{
             LogUtil.d("本机号码一键登录预取号失败：" + code + "," + e);
-            QualelioSDKLogin.getInstance().showMainLoginPage(activity, userScope, 1);
+            QualelioSDKLogin.getInstance().showMainLoginPage(activity, userScope, QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE);
         });
         pn.setPnListener(new PhoneNumberSdk.PhoneNumberListener() {
             @Override
@@ -59,7 +59,7 @@ public class PhoneNumberLoginMgr extends ThirdLoginMgr {
 
             @Override
             public void onLoginByOtherWay() {
-                QualelioSDKLogin.getInstance().showMainLoginPage(activity, userScope, 1);
+                QualelioSDKLogin.getInstance().showMainLoginPage(activity, userScope, QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE);
             }
         });
     }

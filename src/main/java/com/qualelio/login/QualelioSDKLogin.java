@@ -14,6 +14,7 @@ import com.qualelio.util.LogUtil;
 import com.qualelio.util.ScreenUtil;
 import com.qualelio.util.UuidUtil;
 import com.qualelio.util.WebSocketUtil;
+import com.qualelio.util.WebviewDialog;
 
 import java.net.URLEncoder;
 
@@ -352,9 +353,7 @@ public class QualelioSDKLogin {
         url += "&appid=" + QualelioSDK.getInstance().getAppId();
         url += "&token=" + QualelioSDK.getInstance().getUserToken().token;
 
-        // 5 is passed as the layout type, which gotoAuthorizationHandler would also accept as in
-        // range.
-        PersonalDialog dialog = new PersonalDialog(gameActivity, 5);
+        PersonalDialog dialog = new PersonalDialog(gameActivity, WebviewDialog.DIALOG_SIZE_LARGE);
         dialog.loadPage(url);
         dialog.show();
     }
@@ -374,7 +373,7 @@ public class QualelioSDKLogin {
         url = loginHost + "?r=CustomerService/index";
         url += "&appid=" + QualelioSDK.getInstance().getAppId();
 
-        CustomerServiceDialog dialog = new CustomerServiceDialog(gameActivity, 5);
+        CustomerServiceDialog dialog = new CustomerServiceDialog(gameActivity, WebviewDialog.DIALOG_SIZE_LARGE);
         dialog.loadPage(url);
         dialog.show();
     }

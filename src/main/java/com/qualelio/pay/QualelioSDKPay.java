@@ -7,6 +7,7 @@ import com.qualelio.taomeesdk.Error;
 import com.qualelio.taomeesdk.QualelioSDK;
 import com.qualelio.util.SignMakerUtil;
 import com.qualelio.util.UuidUtil;
+import com.qualelio.util.WebviewDialog;
 
 public class QualelioSDKPay {
 
@@ -20,10 +21,7 @@ public class QualelioSDKPay {
     public static final int LAYOUT_DIALOG_LANDSCAPE = 1;
     public static final int LAYOUT_DIALOG_PORTRAIT = 2;
     public static final int LAYOUT_FULLSIZE = 3;
-    /**
-     * The default of 4 matches none of the named layout constants.
-     */
-    private int layoutType = 4;
+    private int layoutType = WebviewDialog.DIALOG_SIZE_MEDIUM;
 
     public int getLayoutType(){ return this.layoutType; }
     public void setLayoutType(int layoutType){ this.layoutType = layoutType; }

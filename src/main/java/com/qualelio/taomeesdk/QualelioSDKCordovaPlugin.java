@@ -137,15 +137,15 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             // Precedence is url, then videoUrl, then image only; a payload with both url and
             // videoUrl is shared as a link.
             if (shareParams.containsKey("url")) {
-                sharePack = new SharePack(1);
+                sharePack = new SharePack(SharePack.SHARE_TYPE_URL);
                 sharePack.setPrimaryUrl(shareParams.getString("url"));
                 sharePack.setTitle(shareParams.getString("title"));
                 sharePack.setThumbUrl(shareParams.getString("imageUrl"));
             } else if (shareParams.containsKey("videoUrl")) {
-                sharePack = new SharePack(3);
+                sharePack = new SharePack(SharePack.SHARE_TYPE_VIDEO);
                 sharePack.setVideoUrl(shareParams.getString("videoUrl"));
             } else {
-                sharePack = new SharePack(2);
+                sharePack = new SharePack(SharePack.SHARE_TYPE_IMG);
                 sharePack.setThumbUrl(shareParams.getString("imageUrl"));
             }
             doShareHandler(type, sharePack);
@@ -176,13 +176,13 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         }
         switch (type) {
             case "qq":
-                new QQShareMgr(sample, sharePack, 2).share();
+                new QQShareMgr(sample, sharePack, QQShareMgr.SHARE_TARGET_CONVERSATION).share();
                 break;
             case "weixin":
-                new WechatShareMgr(sample, sharePack, 3).share();
+                new WechatShareMgr(sample, sharePack, WechatShareMgr.SHARE_TARGET_CONVERSATION).share();
                 break;
             case "wmoment":
-                new WechatShareMgr(sample, sharePack, 1).share();
+                new WechatShareMgr(sample, sharePack, WechatShareMgr.SHARE_TARGET_MOMENTS).share();
                 break;
             case "weibo":
                 if (wbShare == null) {
@@ -192,7 +192,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
                 wbShare.share(sharePack);
                 break;
             case "qzone":
-                new QQShareMgr(sample, sharePack, 1).share();
+                new QQShareMgr(sample, sharePack, QQShareMgr.SHARE_TARGET_QZONE).share();
                 break;
             case "xiaohongshu":
                 new XiaohongshuShareMgr(sample, sharePack).share();

@@ -14,6 +14,8 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import com.qualelio.login.QualelioSDKLogin;
+
 /**
  * 弹出框基础工具类
  */
@@ -77,7 +79,7 @@ public class QualelioBaseDialog extends Dialog {
 
         LogUtil.d("Fullscreen padding: " + windowInset);
 
-        if (ScreenUtil.orientation(context) == 1) {
+        if (ScreenUtil.orientation(context) == QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE) {
             // In landscape the inset pads both sides, since the cutout sits on a short edge.
             int paddingLR = ignoreSidePadding ? 0 : windowInset;
 

@@ -3,6 +3,8 @@ package com.qualelio.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.qualelio.login.QualelioSDKLogin;
+
 /**
  * 屏幕相关工具类
  */
@@ -16,9 +18,9 @@ public class ScreenUtil {
     public static int orientation(Context context) {
         // Anything not portrait, including undefined or square, counts as landscape.
         if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-            return 1;
+            return QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE;
         }
 
-        return 2;
+        return QualelioSDKLogin.LAYOUT_DIALOG_PORTRAIT;
     }
 }

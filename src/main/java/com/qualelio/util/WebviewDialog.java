@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.qualelio.login.QualelioSDKLogin;
 import com.qualelio.taomeesdk.R;
 import com.qualelio.taomeesdk.QualelioSDK;
 
@@ -92,7 +93,7 @@ public class WebviewDialog extends QualelioBaseDialog {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
         hideSystemUI();
-        if (ScreenUtil.orientation(gameActivity) == 1 && dialogSize != DIALOG_SIZE_FULLSIZE) {
+        if (ScreenUtil.orientation(gameActivity) == QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE && dialogSize != DIALOG_SIZE_FULLSIZE) {
             //消除手机底部虚拟键盘对webview高度造成的影响
             KeyboardListenerUtil.assistWindow(gameActivity, this, this.dialogHeight);
         }
@@ -126,10 +127,10 @@ public class WebviewDialog extends QualelioBaseDialog {
             int displayHeight = dm.heightPixels;
             int displayWidth = dm.widthPixels;
             double dlgHeight, dlgWidth;
-            // Orientation 1 takes the branch that swaps the sides so height is always the shorter
+            // Landscape takes the branch that swaps the sides so height is always the shorter
             // one. Heights are a share of that side, and widths keep a fixed ratio: NORMAL on 1080
             // gives height 723.6, width 723.6 / 460 * 620 ≈ 975.3.
-            if (ScreenUtil.orientation(gameActivity) == 1) {
+            if (ScreenUtil.orientation(gameActivity) == QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE) {
                 if (displayHeight > displayWidth) {
                     int tmp = displayHeight;
                     displayHeight = displayWidth;
@@ -166,7 +167,7 @@ public class WebviewDialog extends QualelioBaseDialog {
             this.dialogHeight = layoutParams.height = (int) dlgHeight;
             dialogWindow.setAttributes(layoutParams);
             dialogWindow.setGravity(Gravity.CENTER); //全局居中
-            if (ScreenUtil.orientation(gameActivity) == 1) {
+            if (ScreenUtil.orientation(gameActivity) == QualelioSDKLogin.LAYOUT_DIALOG_LANDSCAPE) {
                 //单独监听键盘弹出
                 KeyboardListenerUtil.assistWindow(gameActivity, this, this.dialogHeight);
             }
@@ -374,7 +375,7 @@ public class WebviewDialog extends QualelioBaseDialog {
         if (TextUtils.equals(host, accountHost()) || TextUtils.equals(host, "test.v3." + accountHost())) {
             return false;
         } else if (QualelioSDK.outlinks.contains(host)) {
-            Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(wvUrl));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(wvUrl));
             gameActivity.startActivity(intent);
             return true;
         } else {

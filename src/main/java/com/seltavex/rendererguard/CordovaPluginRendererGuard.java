@@ -25,7 +25,7 @@ public class CordovaPluginRendererGuard extends CordovaPlugin {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // RenderProcessGoneDetail.didCrash() exists only from API 26, so older devices always log
         // false.
-        Log.e(TAG, "Renderer process gone. didCrash=" + (Build.VERSION.SDK_INT >= 26 ? detail.didCrash() : false));
+        Log.e(TAG, "Renderer process gone. didCrash=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.didCrash() : false));
         final Activity activity = cordova.getActivity();
         try {
             CordovaWebView cv = this.webView;

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import java.util.List;
 
@@ -274,9 +275,7 @@ public class CordovaSeerPlugin extends CordovaPlugin {
         boolean isFullscreen = false;
         try {
             if (act.getWindow() != null) {
-                // Literal value of the flag, with the constant named in the trailing comment.
-                final int FLAG_FULLSCREEN = 0x00000400; // WindowManager.LayoutParams.FLAG_FULLSCREEN
-                isFullscreen = (act.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0;
+                isFullscreen = (act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
             }
         } catch (Exception ignore) {}
 

@@ -90,7 +90,7 @@ public class MainActivity extends CordovaActivity {
         // On first start the game does not load until the user agrees, and onSuccess then starts
         // it with initFocus true. The black background covers the empty window behind the dialog.
         if(appPrivacyHandler.isFirstStart()){//首次启动显示隐私声明
-            getWindow().getDecorView().setBackgroundColor(0xFF000000);
+            getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
             //添加通过回调，同意之后才开始走游戏流程
             appPrivacyHandler.setConfirmResult(new AppPrivacyHandler.privacyResult() {
