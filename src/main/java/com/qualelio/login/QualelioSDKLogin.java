@@ -225,9 +225,8 @@ public class QualelioSDKLogin {
         if (!initLogin(activity, scope, orientation)) {
             return;
         }
-        String url = null;
         // scope is written into the URL as is, with no encoding; only tad is encoded.
-        url = loginHost + "?r=Authorization/main&appid=" + this.appId + "&scope=" + userScope;
+        String url = loginHost + "?r=Authorization/main&appid=" + this.appId + "&scope=" + userScope;
         try {
             url = url + "&tad=" + URLEncoder.encode(tad, "utf-8");
         } catch (Exception e) {

@@ -147,13 +147,11 @@ public abstract class ThirdShareMgr {
     }
 
     protected String getImgUrl() {
-        String url = sharePack.getThumbUrl();
-        return  url;
+        return sharePack.getThumbUrl();
     }
 
     protected String getVideoUrl() {
-        String url = sharePack.getVideoUrl();
-        return  url;
+        return sharePack.getVideoUrl();
     }
 
     private Bitmap decodeImgByteArray(byte[] decodedByte){

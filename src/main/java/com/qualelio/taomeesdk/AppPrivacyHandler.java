@@ -127,8 +127,7 @@ public class AppPrivacyHandler {
             return true;
         }
 
-        boolean isShow = preferences.getBoolean("SHOW_PRIVACY", true);
-        return isShow;
+        return preferences.getBoolean("SHOW_PRIVACY", true);
     }
 
     /**

@@ -50,7 +50,7 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = (int) result.getInt("result");
+                    int rr = result.getInt("result");
                     if (rr == 0) {
                         Token newToken = getTokenFromJson(result.getJSONObject("data"));
                         if (newToken != null) {
@@ -83,8 +83,7 @@ public class TokenHandler {
         };
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
-        String url = QualelioSDKLogin.loginHost;
-        urlRequestUtil.postAsyncRequest(url, params, headers);
+        urlRequestUtil.postAsyncRequest(QualelioSDKLogin.loginHost, params, headers);
     }
 
     /**
@@ -109,7 +108,7 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = (int) result.getInt("result");
+                    int rr = result.getInt("result");
                     if (rr == 0) {
                         Token newToken = getTokenFromJson(result.getJSONObject("data"));
                         if (newToken != null) {
@@ -133,8 +132,7 @@ public class TokenHandler {
         };
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
-        String url = QualelioSDKLogin.loginHost;
-        urlRequestUtil.postAsyncRequest(url, params, headers);
+        urlRequestUtil.postAsyncRequest(QualelioSDKLogin.loginHost, params, headers);
     }
 
     /**
@@ -160,7 +158,7 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = (int) result.getInt("result");
+                    int rr = result.getInt("result");
                     if (rr == 0) {
                         callback.success();
                     } else {
@@ -175,8 +173,7 @@ public class TokenHandler {
         };
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
-        String url = QualelioSDKLogin.loginHost;
-        urlRequestUtil.postAsyncRequest(url, params, headers);
+        urlRequestUtil.postAsyncRequest(QualelioSDKLogin.loginHost, params, headers);
     }
 
 

@@ -19,7 +19,7 @@ public class KeyboardListenerUtil {
         _dialog = dialog;
         _preVisibleHeight = initDialogHeight;
         _dialogHeight = initDialogHeight;
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         _mChildOfContent = content.getChildAt(0);
         // The listener is never removed; it stays attached for as long as the view lives.
         _mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(this::possiblyResizeChildOfContent);

@@ -30,8 +30,8 @@ public class NoticeUtil {
         LayoutInflater factory = LayoutInflater.from(context);
         // Inflated with no parent, so root layout params from the XML are not applied.
         View toastView = factory.inflate(R.layout.toast_layout, null);
-        LinearLayout layout = (LinearLayout) toastView.findViewById(R.id.customToast);
-        TextView meassageTV = (TextView) toastView.findViewById(R.id.customToastText);
+        LinearLayout layout = toastView.findViewById(R.id.customToast);
+        TextView meassageTV = toastView.findViewById(R.id.customToastText);
         meassageTV.setText(message);
         // customToast is the layout's root, so the view set here has no parent.
         toast.setView(layout);
@@ -64,7 +64,7 @@ public class NoticeUtil {
         //创建自定义的view添加到FrameLayout中
         LayoutInflater factory = LayoutInflater.from(view.getContext());
         View layout = factory.inflate(R.layout.toast_layout, null);
-        TextView customToastText = (TextView) layout.findViewById(R.id.customToastText);
+        TextView customToastText = layout.findViewById(R.id.customToastText);
         customToastText.setText(message);
 
         // The custom view is added on top of the hidden default text inside the snackbar layout.

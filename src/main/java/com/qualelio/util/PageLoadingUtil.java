@@ -70,13 +70,13 @@ public class PageLoadingUtil {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             getWindow().setAttributes(params);
-            TextView loadDialogTV = (TextView) findViewById(R.id.tv_load_dialog);
+            TextView loadDialogTV = findViewById(R.id.tv_load_dialog);
             loadDialogTV.setText(loadingMsg);
         }
 
         @Override
         public void setMessage(CharSequence message) {
-            TextView loadDialogTV = (TextView) findViewById(R.id.tv_load_dialog);
+            TextView loadDialogTV = findViewById(R.id.tv_load_dialog);
             loadDialogTV.setText(message);
         }
     }

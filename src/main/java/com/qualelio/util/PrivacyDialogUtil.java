@@ -71,9 +71,9 @@ public class PrivacyDialogUtil extends QualelioBaseDialog {
 
         setContentView(layout);
 
-        TextView p2Content = (TextView) layout.findViewById(R.id.privacy_content_p3);
-        Button okButton = (Button) layout.findViewById(R.id.okAuthorizationButton);
-        Button cancelButton = (Button) layout.findViewById(R.id.exitAuthorizationButton);
+        TextView p2Content = layout.findViewById(R.id.privacy_content_p3);
+        Button okButton = layout.findViewById(R.id.okAuthorizationButton);
+        Button cancelButton = layout.findViewById(R.id.exitAuthorizationButton);
 
         p2Content.setMovementMethod(LinkMovementMethod.getInstance());
         p2Content.setText(content);
@@ -97,7 +97,7 @@ public class PrivacyDialogUtil extends QualelioBaseDialog {
         String authTitle = item.title;
         String authDescription = item.description;
         LinearLayout authItem = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.auth_item, null);
-        LinearLayout layout = (LinearLayout) authItem.findViewById(R.id.authLayout);
+        LinearLayout layout = authItem.findViewById(R.id.authLayout);
         layout.setBackgroundColor(_defaultAuthBgColor);
         ((TextView) authItem.findViewById(R.id.authTitle)).setText(authTitle);
         ((TextView) authItem.findViewById(R.id.authDescription)).setText(authDescription);

@@ -20,8 +20,7 @@ public class SignMakerUtil {
      */
     public String makeMd5Sign(String text, String key) {
         // Returns the unhashed string "text&key=key"; callers hash it separately.
-        String strSign = text + "&" + "key=" + key;
-        return strSign;
+        return text + "&" + "key=" + key;
 
     }
 

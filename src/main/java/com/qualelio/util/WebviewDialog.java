@@ -215,7 +215,7 @@ public class WebviewDialog extends QualelioBaseDialog {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-                android.net.Uri uri = request.getUrl();
+                Uri uri = request.getUrl();
                 LogUtil.d("WebResource Url: " + uri);
                 WebResourceResponse res = handleRes(uri);
                 if (res == null) {
@@ -263,7 +263,7 @@ public class WebviewDialog extends QualelioBaseDialog {
         });
     }
 
-    protected WebResourceResponse handleRes(android.net.Uri uri) {
+    protected WebResourceResponse handleRes(Uri uri) {
         // Only the two image URL prefixes are served from assets, and only when useLocalRes is
         // set. Returning null lets the WebView fetch from the network.
         if (QualelioSDK.getInstance().useLocalRes && (uri.toString().contains("support-res.sdk-host.example/account.sdk-host.example/api/images") || uri.toString().contains(accountHost() + "/static/images"))) {
@@ -285,7 +285,7 @@ public class WebviewDialog extends QualelioBaseDialog {
      * Keeps the first and last dot-separated parts of the last path segment, e.g. "a.1f2e.png"
      * gives "a.png". A name without a dot gives "a.a".
      */
-    private String _getRealFileName(android.net.Uri uri) {
+    private String _getRealFileName(Uri uri) {
         String path = uri.getPath();
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         String[] splits = fileName.split("\\.");
@@ -404,7 +404,7 @@ public class WebviewDialog extends QualelioBaseDialog {
         }
     }
 
-    private void _handleJsResize(android.net.Uri uri) {
+    private void _handleJsResize(Uri uri) {
         String size = uri.getQueryParameter("size");
         // Page names map one step up: "large" gives MEDIUM and "larger" gives LARGE. A missing
         // size parameter makes the switch throw NullPointerException.
@@ -437,7 +437,7 @@ public class WebviewDialog extends QualelioBaseDialog {
      * @param errUri 解析message和code
      * @return 错误描述
      */
-    protected JSONObject getErrDescription(android.net.Uri errUri) {
+    protected JSONObject getErrDescription(Uri errUri) {
         String msg = errUri.getQueryParameter("message");
         String code = errUri.getQueryParameter("code");
         JSONObject errDescription = new JSONObject();

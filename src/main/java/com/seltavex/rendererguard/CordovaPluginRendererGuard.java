@@ -11,7 +11,6 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 
 public class CordovaPluginRendererGuard extends CordovaPlugin {
   private static final String TAG = "RendererGuard";
@@ -28,14 +27,13 @@ public class CordovaPluginRendererGuard extends CordovaPlugin {
         Log.e(TAG, "Renderer process gone. didCrash=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.didCrash() : false));
         final Activity activity = cordova.getActivity();
         try {
-            CordovaWebView cv = this.webView;
-            if (cv != null) {
+            if (webView != null) {
                 try {
                     // Pause and stop the Cordova web view first so plugins see lifecycle events
                     // before the dead renderer's view is torn down; failures are swallowed so the
                     // restart below still runs.
-                    cv.handlePause(true);
-                    cv.handleStop();
+                    webView.handlePause(true);
+                    webView.handleStop();
                 } catch (Throwable ignored) {}
             }
         } catch (Throwable ignored) {}
@@ -44,12 +42,11 @@ public class CordovaPluginRendererGuard extends CordovaPlugin {
         try {
             // A WebView whose renderer is gone must not be reused; detaching it from its parent
             // keeps it from being drawn or touched again.
-            android.webkit.WebView wv = view;
-            wv.stopLoading();
-            wv.onPause();
-            wv.setVisibility(View.GONE);
-            ViewParent p = wv.getParent();
-            if (p instanceof ViewGroup) ((ViewGroup) p).removeView(wv);
+            view.stopLoading();
+            view.onPause();
+            view.setVisibility(View.GONE);
+            ViewParent p = view.getParent();
+            if (p instanceof ViewGroup) ((ViewGroup) p).removeView(view);
         } catch (Throwable ignored) {}
 
         // 重启当前 Activity

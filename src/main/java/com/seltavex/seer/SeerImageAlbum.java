@@ -104,8 +104,7 @@ final class SeerImageAlbum {
         boolean canRequest = true;
         for (String permission : LEGACY_PERMISSIONS) {
             if (!cordova.hasPermission(permission)) {
-                boolean rationale;
-                rationale = cordova
+                boolean rationale = cordova
                     .getActivity()
                     .shouldShowRequestPermissionRationale(permission);
                 // Neither asked before nor any rationale to show: the system has likely never

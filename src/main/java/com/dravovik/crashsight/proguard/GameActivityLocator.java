@@ -138,7 +138,7 @@ public final class GameActivityLocator {
             }
             return activity;
         } else {
-            return (Activity) activityRef.get();
+            return activityRef.get();
         }
     }
 }

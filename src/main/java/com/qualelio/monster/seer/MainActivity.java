@@ -2,6 +2,7 @@ package com.qualelio.monster.seer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -131,7 +132,7 @@ public class MainActivity extends CordovaActivity {
         loadUrl(launchUrl);
         //防止输入框出现焦点 start
         View parentView = appView.getView();
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             parentView.setDefaultFocusHighlightEnabled(false);
         }
 
@@ -139,7 +140,7 @@ public class MainActivity extends CordovaActivity {
         try {
             WebView mWebView = (WebView) appView.getEngine().getView();
 
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 mWebView.setDefaultFocusHighlightEnabled(false);
             }
 
@@ -217,7 +218,7 @@ public class MainActivity extends CordovaActivity {
      * 将偏好中保存的方向值映射为系统屏幕方向
      */
     private void applyGlobalOrientation() {
-        android.content.SharedPreferences prefs = getSharedPreferences("CDVOrientationPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("CDVOrientationPrefs", MODE_PRIVATE);
         int orientationValue = prefs.getInt("CDVScreenOrientation", 0);
 
         // The stored CDVScreenOrientation values map to system orientations. 0, the default when

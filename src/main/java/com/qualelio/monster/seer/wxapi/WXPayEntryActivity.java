@@ -39,7 +39,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) { // 充值成功
-                ThirdPayMgr.getLastTransaction();
                 ThirdPayMgr.noticeBackSucc(ThirdPayMgr.getLastTransaction(), ThirdPayMgr.getLastOrderId());
             } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) { // 用户取消
                 ThirdPayMgr.noticeBackCancel();
