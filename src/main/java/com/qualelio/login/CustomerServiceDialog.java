@@ -14,8 +14,8 @@ public class  CustomerServiceDialog extends WebviewDialog {
     public void loadPage(String url) {
         super.setBackHidden();
         super.loadWebPage(url);
-        super.handleWebviewUrl( (wv, url1) -> {
-            return handleScheme(url1);
+        super.handleWebviewUrl( (wv, webUrl) -> {
+            return handleScheme(webUrl);
         });
     }
 

@@ -14,14 +14,14 @@ import com.qualelio.util.WebviewDialog;
 import org.json.JSONObject;
 
 public class LoginDialog extends WebviewDialog {
-    private final LoginResult logRet;
+    private final LoginResult loginResult;
     private String loginType;
     private final String appId;
 
     public LoginDialog(Activity activity, String url, int type) {
         super(activity, type);
         appId = QualelioSDK.getInstance().getAppId();
-        logRet = QualelioSDKLogin.loginResult;
+        loginResult = QualelioSDKLogin.loginResult;
         loadPage(url);
     }
 
@@ -34,7 +34,7 @@ public class LoginDialog extends WebviewDialog {
      */
     @Override
     public void cancel() {
-        logRet.onCancel();
+        loginResult.onCancel();
         super.cancel();
     }
 
@@ -49,8 +49,8 @@ public class LoginDialog extends WebviewDialog {
     protected void loadPage(String url) {
         setBackHidden();
         super.loadWebPage(url);
-        super.handleWebviewUrl((wv, url1) -> {
-            return this.handleScheme(url1);
+        super.handleWebviewUrl((wv, webUrl) -> {
+            return this.handleScheme(webUrl);
         });
 
     }
@@ -90,7 +90,7 @@ public class LoginDialog extends WebviewDialog {
             String message = uri.getQueryParameter("message");
             JSONObject detail = getErrDescription(uri);
 
-            logRet.onFail(new Error(Error.Code.LOGIN_ERROR, detail, message));
+            loginResult.onFail(new Error(Error.Code.LOGIN_ERROR, detail, message));
             dismiss();
             return;
         } else if(uri.getPath().equals("/third")) {
@@ -122,13 +122,13 @@ public class LoginDialog extends WebviewDialog {
 
                 QualelioSDKLogin.getInstance().openLoginWs();
 
-                logRet.onSuccess(t.token, uid, loginType);
+                loginResult.onSuccess(t.token, uid, loginType);
             }
 
             @Override
             public void fail(String msg) {
                 dismiss();
-                logRet.onFail(new Error(Error.Code.TOKEN_ERROR, null, msg));
+                loginResult.onFail(new Error(Error.Code.TOKEN_ERROR, null, msg));
             }
         });
     }
@@ -138,7 +138,7 @@ public class LoginDialog extends WebviewDialog {
      */
     private void doThirdLoginHandler(Uri uri) {
         if (super.gameActivity == null) {
-            logRet.onFail(new Error(Error.Code.INVALID_PARAMS_ERROR, null, "game activity"));
+            loginResult.onFail(new Error(Error.Code.INVALID_PARAMS_ERROR, null, "game activity"));
             return;
         }
         String type = uri.getQueryParameter("type");

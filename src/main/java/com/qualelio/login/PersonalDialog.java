@@ -22,8 +22,8 @@ public class PersonalDialog extends WebviewDialog {
     public void loadPage(String url) {
         super.setBackHidden();
         super.loadWebPage(url);
-        super.handleWebviewUrl( (wv, url1) -> {
-            return handleScheme(url1);
+        super.handleWebviewUrl( (wv, webUrl) -> {
+            return handleScheme(webUrl);
         });
     }
 

@@ -52,11 +52,11 @@ public class QualelioSDKLogin {
     /** 手机类型，1-横屏，2-竖屏，3-全屏 */
     public static int layoutType = LAYOUT_DIALOG_LANDSCAPE;
 
-    private static LoginDialog ld; //用户登录对话框
+    private static LoginDialog loginDialog; //用户登录对话框
     private WebSocket loginWs;
     private final Handler heartBeatHandler = new Handler();
     private Runnable heartBeatRunnable;
-    private static int WS_RECONNECT_TIMES = 0;
+    private static int wsReconnectTimes = 0;
 
     private OkHttpClient wsHttpClient;
 
@@ -175,12 +175,12 @@ public class QualelioSDKLogin {
                 //token过期，刷新之
                 tm.refreshToken(token, new TokenHandler.AfterTokenRefreshed(){
                     @Override
-                    public void success(Token token1) {
+                    public void success(Token newToken) {
                         // The refreshed token does not carry the login type, so it is copied from
                         // the old token before saving.
-                        token1.setType(token.type);
-                        tm.saveToken(token1);
-                        loginSuccessHandler(token1); //刷新token处理
+                        newToken.setType(token.type);
+                        tm.saveToken(newToken);
+                        loginSuccessHandler(newToken); //刷新token处理
                     }
                     @Override
                     public void fail() {
@@ -287,9 +287,10 @@ public class QualelioSDKLogin {
 
         url = url + "&state=" + UuidUtil.uuid();
 
-        // Each call replaces ld with a new dialog. The earlier dialog is not dismissed here.
-        ld = new LoginDialog(gameActivity, url, layoutType);
-        ld.show();
+        // Each call replaces loginDialog with a new dialog. The earlier dialog is not dismissed
+        // here.
+        loginDialog = new LoginDialog(gameActivity, url, layoutType);
+        loginDialog.show();
     }
 
     /**
@@ -298,14 +299,14 @@ public class QualelioSDKLogin {
      * @param newLayout：对应屏幕方向，1=横屏，2=竖屏，3=全屏
      */
     public void resizeLoginDialog(int newLayout) {
-        if (ld != null) {
+        if (loginDialog != null) {
             // Skips the resize when the layout is unchanged. When no dialog exists, the new layout
             // is not stored either.
             if (newLayout == layoutType) {
                 return;
             }
             layoutType = newLayout;
-            ld.resizeWindow(newLayout);
+            loginDialog.resizeWindow(newLayout);
         }
     }
     /**
@@ -393,13 +394,13 @@ public class QualelioSDKLogin {
      * Reuses the existing login dialog by loading the new page instead of creating another one.
      */
     protected void openDialog(String url) {
-        if (ld == null) {
-            ld = new LoginDialog(gameActivity, url, layoutType);
+        if (loginDialog == null) {
+            loginDialog = new LoginDialog(gameActivity, url, layoutType);
         } else {
-            ld.loadWebPage(url);
+            loginDialog.loadWebPage(url);
         }
-        if(!ld.isShowing()) {
-            ld.show();
+        if(!loginDialog.isShowing()) {
+            loginDialog.show();
         }
     }
 
@@ -436,9 +437,9 @@ public class QualelioSDKLogin {
                 clearHeartBeatTimer();
                 // The retry counter is static and never reset, so at most three reconnects happen
                 // over the whole process lifetime, not per login.
-                LogUtil.d("FAILURE? TRY TO RECONNECT WSS: " + WS_RECONNECT_TIMES);
-                if(WS_RECONNECT_TIMES < 3){
-                    WS_RECONNECT_TIMES ++;
+                LogUtil.d("FAILURE? TRY TO RECONNECT WSS: " + wsReconnectTimes);
+                if(wsReconnectTimes < 3){
+                    wsReconnectTimes ++;
                     QualelioSDKLogin.getInstance().openLoginWs();
                 }
             }

@@ -16,8 +16,8 @@ public class PayDialog extends WebviewDialog {
     private final String appId = QualelioSDK.getInstance().getAppId();
     private final int userid;
 
-    public PayDialog(Activity activity, int themeResId, int userid) {
-        super(activity, themeResId);
+    public PayDialog(Activity activity, int dialogSize, int userid) {
+        super(activity, dialogSize);
         this.userid = userid;
     }
 
@@ -77,8 +77,8 @@ public class PayDialog extends WebviewDialog {
 
         String payChannel = uri.getQueryParameter("type");
         String gameOrderId = uri.getQueryParameter("gameOrderId");
-        String thirdTransactionId = uri.getQueryParameter("qualelioTransactionId");
-        String qualelioTransactionId = uri.getQueryParameter("uuid");
+        String transactionId = uri.getQueryParameter("qualelioTransactionId");
+        String uuid = uri.getQueryParameter("uuid");
 
         QualelioSDK sdk = QualelioSDK.getInstance();
         // 检测appid
@@ -92,21 +92,21 @@ public class PayDialog extends WebviewDialog {
                 String strWechat = uri.getQueryParameter("data");
                 WechatPayMgr wechatPayMgr = new WechatPayMgr();
                 wechatPayMgr.setUserid(this.userid);
-                wechatPayMgr.processOrderRequest(this.gameActivity, sdk.getWxAppId(), strWechat, thirdTransactionId, gameOrderId, qualelioTransactionId);
+                wechatPayMgr.processOrderRequest(this.gameActivity, sdk.getWxAppId(), strWechat, transactionId, gameOrderId, uuid);
                 break;
             }
             case "qpay": {
                 String strPayInfo = uri.getQueryParameter("data");
                 QpayMgr qpayMgr = new QpayMgr();
                 qpayMgr.setUserid(this.userid);
-                qpayMgr.processOrderRequest(this.gameActivity, sdk.getQQAppId(), strPayInfo, thirdTransactionId, gameOrderId, qualelioTransactionId);
+                qpayMgr.processOrderRequest(this.gameActivity, sdk.getQQAppId(), strPayInfo, transactionId, gameOrderId, uuid);
                 break;
             }
             case "mbpay": {
                 String strPayInfo = uri.getQueryParameter("data");
                 MbPayMgr mbPayMgr = new MbPayMgr();
                 mbPayMgr.setUserid(this.userid);
-                mbPayMgr.processOrderRequest(this.gameActivity, "", strPayInfo, thirdTransactionId, gameOrderId, qualelioTransactionId);
+                mbPayMgr.processOrderRequest(this.gameActivity, "", strPayInfo, transactionId, gameOrderId, uuid);
                 break;
             }
             case "alipay": {
@@ -122,7 +122,7 @@ public class PayDialog extends WebviewDialog {
                 }
                 AlipayMgr alipayMgr = new AlipayMgr();
                 alipayMgr.setUserid(this.userid);
-                alipayMgr.processOrderRequest(this.gameActivity, "", strPayInfo, thirdTransactionId, gameOrderId, qualelioTransactionId);
+                alipayMgr.processOrderRequest(this.gameActivity, "", strPayInfo, transactionId, gameOrderId, uuid);
                 break;
             }
             default:

@@ -97,15 +97,15 @@ public class QQSdk {
         // Throws ClassCastException if the response is not a JSONObject; only missing keys are
         // caught below.
         JSONObject res = (JSONObject) response;
-        String accesss_token = res.getString("access_token");
+        String accessToken = res.getString("access_token");
         String expiresIn = res.getString("expires_in");
         String openid = res.getString("openid");
         Log.d("QUALELIO-LOGIN", "QQ LOGIN SUCCESSSSSSSSSSSSSSSSSSSSSS");
         // The token and openid are stored on mTencent before the caller is told, so later calls
         // see the session.
-        mTencent.setAccessToken(accesss_token, expiresIn);
+        mTencent.setAccessToken(accessToken, expiresIn);
         mTencent.setOpenId(openid);
-        loginListener.onComplete(accesss_token);
+        loginListener.onComplete(accessToken);
       } catch (JSONException e) {
         loginListener.onError(e.getMessage());
       }

@@ -252,10 +252,10 @@ public class QualelioSDK {
         });
     }
     public void createWebviewDlg(String url,Activity activity){
-        FullscreenWebviewDialog testDlg = new FullscreenWebviewDialog(activity);
-        testDlg.loadWebPage(url);
-        testDlg.handleWebviewUrl();
-        testDlg.show();
+        FullscreenWebviewDialog dialog = new FullscreenWebviewDialog(activity);
+        dialog.loadWebPage(url);
+        dialog.handleWebviewUrl();
+        dialog.show();
     }
 
     public static final String KICKOFF_TYPE_NEED_LOGIN = "kickoffInformed";

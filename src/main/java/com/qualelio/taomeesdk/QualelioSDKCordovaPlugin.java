@@ -41,9 +41,9 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
     private final String LOG_TAG = "QUALELIO_PLUGIN";
     /**
-     * 取得TaomeeSDKSamle对象
+     * 取得当前Activity对象
      */
-    private Activity sample;
+    private Activity activity;
     private String appId;
 
     //QualelioSDK单例模式 唯一实例
@@ -61,13 +61,13 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         appId = appId.substring(Math.min(6, appId.length()));
         Log.d(LOG_TAG, "qualelio appid: " + appId + "," + taomeesdk.getWxAppId());
         // 初始化当前实例
-        sample = cordova.getActivity();
+        activity = cordova.getActivity();
 
         // 初始化微博分享
         if (taomeesdk.getWbAppId() != null) {
             // Created only when a Weibo app id is already set; otherwise wbShare stays null and
             // the "weibo" share type reports APPID_REQUIRED.
-            wbShare = new WeiboShareMgr(sample, null);
+            wbShare = new WeiboShareMgr(activity, null);
             wbShare.initSdk();
         }
     }
@@ -120,11 +120,11 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
             final PayOrder payOrder = buildPayOrder(paramJson);
             // The SDK pay UI is opened on the UI thread because execute runs on a Cordova
             // background thread.
-            sample.runOnUiThread(() -> QualelioSDKPay.getInstance().openPayOrder(sample, payOrder, paySign));
+            activity.runOnUiThread(() -> QualelioSDKPay.getInstance().openPayOrder(activity, payOrder, paySign));
         } else if (action.equals("personalHandler")) {
-            sample.runOnUiThread(() -> QualelioSDKLogin.getInstance().personal());
+            activity.runOnUiThread(() -> QualelioSDKLogin.getInstance().personal());
         } else if (action.equals("customerHandler")) {
-            sample.runOnUiThread(() -> QualelioSDKLogin.getInstance().customer());
+            activity.runOnUiThread(() -> QualelioSDKLogin.getInstance().customer());
         } else if (action.equals("shareHandler")) {
             // Each share call replaces the global share callback, so only the latest JS callback
             // receives share results.
@@ -176,13 +176,13 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         }
         switch (type) {
             case "qq":
-                new QQShareMgr(sample, sharePack, QQShareMgr.SHARE_TARGET_CONVERSATION).share();
+                new QQShareMgr(activity, sharePack, QQShareMgr.SHARE_TARGET_CONVERSATION).share();
                 break;
             case "weixin":
-                new WechatShareMgr(sample, sharePack, WechatShareMgr.SHARE_TARGET_CONVERSATION).share();
+                new WechatShareMgr(activity, sharePack, WechatShareMgr.SHARE_TARGET_CONVERSATION).share();
                 break;
             case "wmoment":
-                new WechatShareMgr(sample, sharePack, WechatShareMgr.SHARE_TARGET_MOMENTS).share();
+                new WechatShareMgr(activity, sharePack, WechatShareMgr.SHARE_TARGET_MOMENTS).share();
                 break;
             case "weibo":
                 if (wbShare == null) {
@@ -192,10 +192,10 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
                 wbShare.share(sharePack);
                 break;
             case "qzone":
-                new QQShareMgr(sample, sharePack, QQShareMgr.SHARE_TARGET_QZONE).share();
+                new QQShareMgr(activity, sharePack, QQShareMgr.SHARE_TARGET_QZONE).share();
                 break;
             case "xiaohongshu":
-                new XiaohongshuShareMgr(sample, sharePack).share();
+                new XiaohongshuShareMgr(activity, sharePack).share();
                 break;
             default:
                 if(!TextUtils.equals("all", type)) {
@@ -206,7 +206,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
                 } else {
                     QualelioSDKShare.shareTypes = null;
                 }
-                sample.runOnUiThread(() -> QualelioSDKShare.getInstance().popupShareWindow(sample, sharePack));
+                activity.runOnUiThread(() -> QualelioSDKShare.getInstance().popupShareWindow(activity, sharePack));
                 break;
         }
 
@@ -223,7 +223,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
         Log.d(LOG_TAG, "initSdk");
 
         taomeesdk.setAppId(appId);
-        taomeesdk.setUserApp(sample.getApplication());
+        taomeesdk.setUserApp(activity.getApplication());
         // Kick-off events reuse the init callback, so the sdkInit JS callback keeps receiving them
         // for the whole session.
         taomeesdk.setKickOff(type -> {
@@ -272,7 +272,7 @@ public class QualelioSDKCordovaPlugin extends CordovaPlugin {
 
         // Screen orientation is read from the current activity so the login UI matches the game's
         // orientation.
-        sample.runOnUiThread(() -> taomeesdklogin.tmLogin(sample, scope, ScreenUtil.orientation(sample)));
+        activity.runOnUiThread(() -> taomeesdklogin.tmLogin(activity, scope, ScreenUtil.orientation(activity)));
     }
 
     protected void sdkLoginCallbackInit(final CallbackContext callbackContext) {

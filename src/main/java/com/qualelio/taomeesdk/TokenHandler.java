@@ -50,8 +50,8 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = result.getInt("result");
-                    if (rr == 0) {
+                    int resultCode = result.getInt("result");
+                    if (resultCode == 0) {
                         Token newToken = getTokenFromJson(result.getJSONObject("data"));
                         if (newToken != null) {
                             // The server response has no login type, so the old token's type is
@@ -65,10 +65,10 @@ public class TokenHandler {
                     } else {
                         String params_str = "appid: " + QualelioSDK.getInstance().getAppId() +
                                 ", uid: " + oldToken.userId;
-                        LogUtil.d("refresh token error:" + rr + ", params:"+ params_str);
+                        LogUtil.d("refresh token error:" + resultCode + ", params:"+ params_str);
                         // For these two codes the caller gets no callback at all, so it must not
                         // wait for one.
-                        if(rr == 20010 ||  rr == 20011) {
+                        if(resultCode == 20010 ||  resultCode == 20011) {
                             // 这两个错误码不回调失败
                         } else {
                             callback.fail();
@@ -108,8 +108,8 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = result.getInt("result");
-                    if (rr == 0) {
+                    int resultCode = result.getInt("result");
+                    if (resultCode == 0) {
                         Token newToken = getTokenFromJson(result.getJSONObject("data"));
                         if (newToken != null) {
                             callback.success(newToken);
@@ -120,8 +120,8 @@ public class TokenHandler {
                     } else {
                         String params_str = "code: " + code + ", appid: " +
                                 QualelioSDK.getInstance().getAppId();
-                        LogUtil.d("get user token error: " + rr + ", params: "+ params_str);
-                        callback.fail("get user token error: "+ rr);
+                        LogUtil.d("get user token error: " + resultCode + ", params: "+ params_str);
+                        callback.fail("get user token error: "+ resultCode);
                     }
                 } catch (Exception e) {
                     LogUtil.d("QUALELIO-LOGIN", "get user token err: " + e.getMessage());
@@ -158,11 +158,11 @@ public class TokenHandler {
                     return;
                 }
                 try {
-                    int rr = result.getInt("result");
-                    if (rr == 0) {
+                    int resultCode = result.getInt("result");
+                    if (resultCode == 0) {
                         callback.success();
                     } else {
-                        callback.fail("check user token error: " + rr);
+                        callback.fail("check user token error: " + resultCode);
                     }
                 } catch (Exception e) {
                     LogUtil.d("QUALELIO-LOGIN", "check user token err: " + e.getMessage());

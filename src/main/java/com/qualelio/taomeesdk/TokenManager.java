@@ -140,7 +140,7 @@ public class TokenManager {
      * Instance counter that is never reset, so at most three retries happen over the whole life of
      * this object.
      */
-    private int RETRY_REFRESH_TIMES = 0;
+    private int retryRefreshTimes = 0;
     private final int MAX_RETRY_REFRESH = 3;
 
     public void refreshToken() {
@@ -164,12 +164,12 @@ public class TokenManager {
 
                 @Override
                 public void fail() {
-                    if (RETRY_REFRESH_TIMES < MAX_RETRY_REFRESH) {
-                        LogUtil.d("刷新失败了？再尝试一下: " + RETRY_REFRESH_TIMES);
+                    if (retryRefreshTimes < MAX_RETRY_REFRESH) {
+                        LogUtil.d("刷新失败了？再尝试一下: " + retryRefreshTimes);
                         // The retry reuses the same callback, so its failure can retry again until
                         // the counter reaches the limit.
                         refreshToken(oldToken, this);
-                        RETRY_REFRESH_TIMES++;
+                        retryRefreshTimes++;
                     } else {
                         // With the retries used up, the guard is cleared and the next scheduled
                         // refresh tries again.

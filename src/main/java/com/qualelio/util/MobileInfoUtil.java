@@ -37,8 +37,8 @@ public class MobileInfoUtil {
     public static String readCpuInfo() {
         try {
             // cpuinfo and stat are concatenated into one stream, so a match in either file counts.
-            ProcessBuilder ab = new ProcessBuilder("/system/bin/cat", "/proc/cpuinfo", "/proc/stat");
-            Process process = ab.start();
+            ProcessBuilder processBuilder = new ProcessBuilder("/system/bin/cat", "/proc/cpuinfo", "/proc/stat");
+            Process process = processBuilder.start();
 
             StringBuilder sbr = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

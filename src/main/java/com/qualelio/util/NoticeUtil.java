@@ -31,8 +31,8 @@ public class NoticeUtil {
         // Inflated with no parent, so root layout params from the XML are not applied.
         View toastView = factory.inflate(R.layout.toast_layout, null);
         LinearLayout layout = toastView.findViewById(R.id.customToast);
-        TextView meassageTV = toastView.findViewById(R.id.customToastText);
-        meassageTV.setText(message);
+        TextView messageTV = toastView.findViewById(R.id.customToastText);
+        messageTV.setText(message);
         // customToast is the layout's root, so the view set here has no parent.
         toast.setView(layout);
         toast.setGravity(Gravity.TOP, 0, 0);

@@ -36,7 +36,7 @@ public class UrlRequestUtil {
      * Counts timeout retries for the latest doAsyncRequest. It is instance state, so two
      * overlapping requests on one instance reset and share the same counter.
      */
-    private int RETRIED_TIMES;
+    private int retriedTimes;
 
     /**
      * When true, upload responses are only logged and runOnUiThread is not called for them.
@@ -136,8 +136,8 @@ public class UrlRequestUtil {
             for (String[] formKey_mediaType_path : multiFiles) {
                 MediaType mediaType = MediaType.parse(formKey_mediaType_path[1]);
                 File file = new File(formKey_mediaType_path[2]);
-                RequestBody pdfBody = RequestBody.create(mediaType, file);
-                multipartBodyBuilder.addFormDataPart(formKey_mediaType_path[0], file.getName(), pdfBody); //添加要上传的文件内容
+                RequestBody fileBody = RequestBody.create(mediaType, file);
+                multipartBodyBuilder.addFormDataPart(formKey_mediaType_path[0], file.getName(), fileBody); //添加要上传的文件内容
             }
         }
         if (null != params && params.size() > 0) {
@@ -175,7 +175,7 @@ public class UrlRequestUtil {
      * MAX_RETRY_TIMES (3) times, so at most 4 attempts in total.
      */
     private void doAsyncRequest(Request request) {
-        RETRIED_TIMES = 0;
+        retriedTimes = 0;
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(TIMEOUT_TIME, TimeUnit.SECONDS)
                 .readTimeout(TIMEOUT_TIME, TimeUnit.SECONDS)
                 .build();
@@ -186,14 +186,14 @@ public class UrlRequestUtil {
                     // Only timeouts, a SocketTimeoutException or a failure caused by one, are
                     // retried; any other IOException is reported at once.
                     if ((e instanceof SocketTimeoutException || e.getCause() instanceof SocketTimeoutException)
-                            && RETRIED_TIMES < MAX_RETRY_TIMES) {
-                        LogUtil.d("===http request retry===" + RETRIED_TIMES);
-                        RETRIED_TIMES++;
+                            && retriedTimes < MAX_RETRY_TIMES) {
+                        LogUtil.d("===http request retry===" + retriedTimes);
+                        retriedTimes++;
                         // Enqueues a fresh call for the same request and reuses this callback, so
                         // later attempts share the counter and the failure path.
                         client.newCall(call.request()).enqueue(this);
                     } else {
-                        LogUtil.d("request retried " + RETRIED_TIMES + " times");
+                        LogUtil.d("request retried " + retriedTimes + " times");
                         LogUtil.d("===http post on failure===" + e.getMessage() + ", " + e.getCause());
                         transThread(null, e);
                     }

@@ -422,8 +422,8 @@ public class WebviewDialog extends QualelioBaseDialog {
     }
 
     /**
-     * 调用H5页面中的taomeeCallback函数
-     * @param jsFuncStr 传给taomeeCallback的参数
+     * 调用H5页面中的qualelioCallback函数
+     * @param jsFuncStr 传给qualelioCallback的参数
      */
     public void callbackJsFunc(String jsFuncStr) {
         if (wv == null) return;

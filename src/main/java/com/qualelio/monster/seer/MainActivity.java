@@ -397,9 +397,9 @@ public class MainActivity extends CordovaActivity {
         if (contentsClientAdapter == null) {
             return null;
         }
-        Object sampleClient = readFieldValue(contentsClientAdapter, "mWebViewClient");
-        if (sampleClient instanceof WebViewClient) {
-            return (WebViewClient) sampleClient;
+        Object client = readFieldValue(contentsClientAdapter, "mWebViewClient");
+        if (client instanceof WebViewClient) {
+            return (WebViewClient) client;
         }
         return null;
     }
