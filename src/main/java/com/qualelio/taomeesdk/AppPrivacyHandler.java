@@ -1,6 +1,7 @@
 package com.qualelio.taomeesdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -119,7 +120,7 @@ public class AppPrivacyHandler {
      */
     public boolean isFirstStart() {
         // gameActivity must be non-null here, unlike showPrivacyDialog, which checks it.
-        SharedPreferences preferences = gameActivity.getSharedPreferences("NEED_SHOW_PRIVACY", 0);
+        SharedPreferences preferences = gameActivity.getSharedPreferences("NEED_SHOW_PRIVACY", Context.MODE_PRIVATE);
         String version = preferences.getString("GAME_VERSION", "");
         // A stored version different from the current one, including none stored yet, counts as a
         // first start even if SHOW_PRIVACY is false.
@@ -137,7 +138,7 @@ public class AppPrivacyHandler {
         // apply writes asynchronously; failures here are only logged, so the dialog would show
         // again next launch.
         try{
-            SharedPreferences.Editor settings = gameActivity.getSharedPreferences("NEED_SHOW_PRIVACY",0).edit();
+            SharedPreferences.Editor settings = gameActivity.getSharedPreferences("NEED_SHOW_PRIVACY",Context.MODE_PRIVATE).edit();
             settings.putBoolean("SHOW_PRIVACY", false);
             settings.putString("GAME_VERSION", gameVersion);
             settings.apply();

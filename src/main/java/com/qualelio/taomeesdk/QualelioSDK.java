@@ -235,12 +235,12 @@ public class QualelioSDK {
     }
 
     public void openUrl(String url, Activity activity) {
-        // Title type 3 is the default for openUrl.
-        this.openUrl(url, activity, 3);
+        // openUrl shows a full-size dialog by default.
+        this.openUrl(url, activity, WebviewDialog.DIALOG_SIZE_FULLSIZE);
     }
 
-    public void openUrl(String url, Activity activity, int titleType) {
-        WebviewDialog dialog = new WebviewDialog(activity, titleType);
+    public void openUrl(String url, Activity activity, int dialogSize) {
+        WebviewDialog dialog = new WebviewDialog(activity, dialogSize);
         dialog.loadWebPage(url);
         dialog.show();
         dialog.handleWebviewUrl(new WebviewDialog.WebviewUrlLoadingInterface(){
